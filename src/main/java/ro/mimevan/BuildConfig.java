@@ -1,0 +1,5 @@
+package ro.mimevan;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
