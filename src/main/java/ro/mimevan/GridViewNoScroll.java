@@ -1,0 +1,24 @@
+package ro.mimevan;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.GridView;
+
+/**
+ * A GridView that measures to the full height of its content, for use inside scroll views.
+ */
+public class GridViewNoScroll extends GridView {
+
+	public GridViewNoScroll(Context context) {
+		super(context);
+	}
+
+	public GridViewNoScroll(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+	}
+}

@@ -1,0 +1,19 @@
+package ro.mimevan;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+/**
+ * The app's on/off switch; a plain Switch.
+ */
+public class MySwitch extends Switch {
+
+	public MySwitch(Context context) {
+		super(context);
+	}
+
+	public MySwitch(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}

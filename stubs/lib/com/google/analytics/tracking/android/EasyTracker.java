@@ -1,0 +1,29 @@
+// A plain stand-in for Google Analytics v3 (EasyTracker), not the real library: it records
+// nothing but the last sent hit, in memory, and sends nothing.
+package com.google.analytics.tracking.android;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Map;
+
+public class EasyTracker {
+
+	private static EasyTracker instance;
+	public Map<String, String> lastSent;
+
+	public static synchronized EasyTracker getInstance(Context context) {
+		if (instance == null) instance = new EasyTracker();
+		return instance;
+	}
+
+	public void activityStart(Activity activity) {
+	}
+
+	public void activityStop(Activity activity) {
+	}
+
+	public void send(Map<String, String> params) {
+		lastSent = params;
+	}
+}
