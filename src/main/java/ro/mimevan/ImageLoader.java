@@ -37,7 +37,6 @@ public class ImageLoader {
 	private static final Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private static final Map<ImageView, String> imageViews = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private static final ExecutorService executor = Executors.newFixedThreadPool(4);
-	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final File cacheDir;
 	private final boolean rounded;
@@ -65,7 +64,7 @@ public class ImageLoader {
 			public void run() {
 				final Bitmap bitmap = getBitmap(url);
 				if (bitmap != null) memoryCache.put(key(url), bitmap);
-				handler.post(new Runnable() {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if (bitmap != null && url.equals(imageViews.get(imageView))) imageView.setImageBitmap(bitmap);

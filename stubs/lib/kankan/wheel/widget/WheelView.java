@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -59,7 +60,7 @@ public class WheelView extends View {
 	}
 
 	private float textSize() {
-		return (adapter == null ? 24 : adapter.getTextSize()) * getResources().getDisplayMetrics().scaledDensity;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, adapter == null ? 24 : adapter.getTextSize(), getResources().getDisplayMetrics());
 	}
 
 	private int itemHeight() {
