@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,9 +86,8 @@ public class ImageLoader {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
-				conn.setInstanceFollowRedirects(true);
 				InputStream in = conn.getInputStream();
-				File tmp = File.createTempFile("dl", null, cacheDir);
+				File tmp = File.createTempFile("download", null, cacheDir);
 				OutputStream out = new FileOutputStream(tmp);
 				byte[] buf = new byte[8192];
 				int n;
@@ -97,7 +97,9 @@ public class ImageLoader {
 				conn.disconnect();
 				tmp.renameTo(file);
 			}
-			Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+			InputStream fin = new FileInputStream(file);
+			Bitmap bitmap = BitmapFactory.decodeStream(fin);
+			fin.close();
 			if (bitmap == null) {
 				file.delete();
 				return null;

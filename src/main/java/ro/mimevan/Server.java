@@ -111,11 +111,11 @@ public class Server {
 		listener.onTaskCompleted(id, result);
 	}
 
-	/** {id, title}; search result rows hold an HTML "titlu" instead of "title". */
+	/** {id, title as plain text}; titles may hold HTML, and search result rows name it "titlu". */
 	private HashMap<String, String> neighbour(HashMap<String, String> ad) {
 		HashMap<String, String> n = new HashMap<String, String>();
 		n.put("id", ad.get("id"));
-		n.put("title", ad.containsKey("title") ? ad.get("title") : Html.fromHtml(String.valueOf(ad.get("titlu"))).toString());
+		n.put("title", Html.fromHtml(String.valueOf(ad.containsKey("title") ? ad.get("title") : ad.get("titlu"))).toString());
 		return n;
 	}
 
