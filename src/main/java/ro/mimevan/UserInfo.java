@@ -209,8 +209,8 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 			etIdentityCode.setHint(getResources().getString(R.string.serial));
 			etIdentityNumber.setHint(getResources().getString(R.string.identityNumber));
 			etIdentityCode.setText(settings.get("settings_identity_serial"));
-			if (!settings.get("settings_identity_number").equals("0"))
-				etIdentityNumber.setText(settings.get("settings_identity_number"));
+			// "0" (none) or missing (removed by a company save) clears the field left from company mode.
+			etIdentityNumber.setText("0".equals(settings.get("settings_identity_number")) ? "" : settings.get("settings_identity_number"));
 			break;
 		case R.id.tvCompany:
 			settings.put("user_type", "1");
