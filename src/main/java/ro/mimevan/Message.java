@@ -306,6 +306,7 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
                 	Intent in = new Intent(getApplicationContext(), Message.class);
                 	in.putExtra("id", adId);
                 	in.putExtra("initiator", initiator);
+                	in.putExtra("title", getIntent().getExtras().getString("title"));
                 	startActivity(in);
                 	finish();
             	}

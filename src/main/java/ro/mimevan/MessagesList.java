@@ -270,11 +270,9 @@ public class MessagesList extends BaseActivity implements View.OnClickListener, 
 				answer = new JSONObject((String) task_result);
 				//set the total number of messages and compute the page count
 				if(currentPage == 1){
-					if(answer.optInt("total", 0) != 0){
-						totalPages = answer.optInt("total");
-						((TextView)findViewById(R.id.title)).setText(getString(R.string.messages) + " (" + totalPages + ")");
-						totalPages = (totalPages/20) + 1;
-					}
+					totalPages = answer.optInt("total");
+					((TextView)findViewById(R.id.title)).setText(getString(R.string.messages) + " (" + totalPages + ")");
+					totalPages = (totalPages/20) + 1;
 				}	
 				JSONArray messagesArr = answer.getJSONArray("message");
 				int len = messagesArr.length();

@@ -121,6 +121,11 @@ public class MyAdMessagesList extends BaseActivity implements OnClickListener, O
 	            App.messagePosition = (position-2 >= 0) ? position-2 : -1;
 				
 	            startActivity(in);
+	            // The conversation is read: onResume redraws the row without its unread mark.
+	            if (v.findViewById(R.id.tvNoNew).getVisibility() == View.VISIBLE) {
+	            	messages.get(position - 2).put("new", "0");
+	            	App.notifier = true;
+	            }
 			}}
 
         });   

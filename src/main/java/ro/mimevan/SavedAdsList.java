@@ -62,7 +62,8 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 	  // refresh the list if it was flagged as changed
 	  if (App.notifySavedAdsAdapter) {
 		if (App.savedAdsAdapter!=null) {
-	      ((BaseAdapter) App.savedAdsAdapter).notifyDataSetChanged();
+	      // Reloaded, since an ad was saved or unsaved from its details.
+	      server.getSavedAds(null, this, 1);
 	      // The flag is cleared only when an adapter exists to refresh. Otherwise it stays set for
 	      // a later resume.
 	      App.notifySavedAdsAdapter = false;
@@ -219,7 +220,8 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 					// no action
 				}
 			}
-			return false;
+			// Consumed, so lifting the finger does not also tap the row.
+			return true;
 		}
       });
       // click opens the ad, or toggles its selection on delete mode
@@ -442,7 +444,8 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 					// show message
 					App.createAlertDialog(this, "", answer.optString("message"), null, false);
 					 // set the total number of saved ads
-				     ((TextView) findViewById(R.id.title)).setText(getString(R.string.savedAds)+" ("+(App.savedAdsList.size())+")");
+				     total = App.savedAdsList.size();
+				     ((TextView) findViewById(R.id.title)).setText(getString(R.string.savedAds)+" ("+(total)+")");
 				     // clear this array for repeating the selection
 				     idsDeleted.clear();
 				}
