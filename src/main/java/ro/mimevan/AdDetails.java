@@ -986,14 +986,14 @@ public class AdDetails extends BaseDrawerActivity implements Target {
             // IT GOT FILLED -> SHOW
             if(!adMap.isEmpty()) {
 				// The details are reloaded after login so is_saved reflects the now-authenticated
-				// user. The click below then toggles from that state.
+				// user. An ad that user already saved stays saved; otherwise the click below saves it.
 				if(adMap.get("is_saved") != null && !adMap.get("is_saved").equals("false") && !adMap.get("is_saved").equals("0") && !adMap.get("is_saved").equals("")) {
 					ibFav.setImageDrawable(getResources().getDrawable(R.drawable.fav_blue));
 				} else {
 					ibFav.setImageDrawable(getResources().getDrawable(R.drawable.fav));
+					/* click it - save functionality */
+					if(ibFav != null) ibFav.performClick();
 				}
-				/* click it - delete/save functionality */
-				if(ibFav != null) ibFav.performClick();
 			}
 			break;
 		default:

@@ -187,26 +187,23 @@ public class SendEmail extends BaseActivity implements View.OnClickListener, OnT
 
 		if(!al.isEmpty()){
 			for (HashMap<String, String> map : al) {
+				// The form check before sending left every field gray; only the named ones turn red.
 				if(name.getTag().toString().equals(map.get("field_id"))){
 					errorMessage +="• "+map.get("error")+"\n";
 					Utils.setErrorBorder(name, R.drawable.v2_border_red_input);
-				} else
-					Utils.setErrorBorder(name, R.drawable.v2_border_gray_input);
+				}
 				if (phone.getTag().toString().equals(map.get("field_id"))){
 					errorMessage +="• "+ map.get("error")+"\n";
 					Utils.setErrorBorder(phone, R.drawable.v2_border_red_input);
-				} else
-					Utils.setErrorBorder(phone, R.drawable.v2_border_gray_input);
+				}
 				if (email.getTag().toString().equals(map.get("field_id"))){
 					errorMessage +="• "+ map.get("error")+"\n";
 					Utils.setErrorBorder(email, R.drawable.v2_border_red_input);
-				} else
-					Utils.setErrorBorder(email, R.drawable.v2_border_gray_input);
+				}
 				if (message.getTag().toString().equals(map.get("field_id"))){
 					errorMessage+="• "+ map.get("error")+"\n";
 					Utils.setErrorBorder(message, R.drawable.v2_border_red_input);
-				} else
-					Utils.setErrorBorder(message, R.drawable.v2_border_gray_input);
+				}
 			}
 		}
 
