@@ -207,6 +207,11 @@ public class AdsAdapter extends ArrayAdapter<HashMap<String, String>> {
 			} else holder.ivThumb.setImageResource(R.drawable.no_image);
 			
 			if (layoutPref==1) {
+				// The last line of an odd number of ads has no second ad: that half stays blank.
+				holder.rlTwo.setVisibility(thisAd2.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+				holder.rlOne.setOnClickListener(clickLayout);
+			}
+			if (layoutPref==1 && !thisAd2.isEmpty()) {
 				holder.tvPrice2.setText(thisAd2.get("pret_display"));
 				holder.tvDate2.setText(thisAd2.get("data"));
 				holder.tvId2.setText(thisAd2.get("id"));
@@ -276,7 +281,8 @@ public class AdsAdapter extends ArrayAdapter<HashMap<String, String>> {
 				int lungime = ads.size();
 				// With k = 8, 20 ads give 10 lines plus 1 ad line, 11 in all. In the list layout,
 				// 32 ads with k = 16 give 34 lines.
-				int half = (int) Math.ceil(lungime/2);
+				// An odd count ends with a line holding one ad.
+				int half = (lungime + 1) / 2;
 				return (half + half/k);  
 			} else {
 				return  (ads.size() + ads.size()/k);

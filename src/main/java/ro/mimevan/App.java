@@ -678,9 +678,8 @@ public class App extends Application {
 			String currentVersion = getVersionName();
 			
 			boolean allowUpdate = false;
-			boolean updateNeeded = true;
 			
-			// Only the same-length comparison is gated by allowUpdate. It is true when no earlier
+			// A newer version is reported only when allowUpdate holds. It is true when no earlier
 			// query time is recorded, or when that time falls on an earlier calendar day than now.
 			// This method never records a time itself; it only resets lastUpdateQuery to null.
 			if(lastUpdateQuery == null){
@@ -709,20 +708,15 @@ public class App extends Application {
 				}catch(Exception r){}
 			}
 			
-			// Versions are compared as dot-free integers. When the lengths differ, the longer one
-			// is cut to the shorter length. For example, "1.2.3" and "1.3" become "123" and "13",
-			// then "12" < 13, so an update is needed. Equal prefixes of different length never
-			// count as newer.
-			currentVersion = currentVersion.replace(".", "");
-			lastVersion = lastVersion.replace(".", "");
-			int cvNo = currentVersion.length();
-			int lvNo = lastVersion.length();
-
-			if(cvNo == lvNo){
-				if( (Integer.parseInt(currentVersion)<Integer.parseInt(lastVersion)) && allowUpdate) return updateNeeded;
-			}else if(cvNo < lvNo){
-				if( Integer.parseInt(currentVersion) < Integer.parseInt(lastVersion.substring(0, cvNo)) ) return updateNeeded;
-			}else if( Integer.parseInt(currentVersion.substring(0, lvNo)) < Integer.parseInt(lastVersion) ) return updateNeeded;
+			// Versions are compared number by number, a missing number counting as 0: "1.10.0" is
+			// newer than "1.9.0", and "1.2.1" newer than "1.2".
+			String[] cv = currentVersion.split("\\.");
+			String[] lv = lastVersion.split("\\.");
+			for (int i = 0; i < Math.max(cv.length, lv.length); i++) {
+				int c = i < cv.length ? Integer.parseInt(cv[i]) : 0;
+				int l = i < lv.length ? Integer.parseInt(lv[i]) : 0;
+				if (c != l) return c < l && allowUpdate;
+			}
 
 		}catch(Exception r){}
 		return false;
