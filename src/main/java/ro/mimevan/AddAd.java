@@ -1097,8 +1097,8 @@ public class AddAd extends BaseActivity implements OnClickListener,
 			case 4 :
 				JSONObject finalJs;
 				try {
-					finalJs = new JSONObject((String) result);
 					dismissDialog();
+					finalJs = new JSONObject((String) result);
 					// A non-empty "index" marks success. successAdded is set only for
 					// authenticated users. An auto_confirmed value of "1" selects the
 					// direct-success message, and anything else selects the confirm-by-email

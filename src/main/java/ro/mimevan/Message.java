@@ -60,7 +60,7 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 	String ownerId = "";
 	LinearLayout llSv;
 	LinkedHashMap<String, String> params;
-	String phoneToCall;
+	String phoneToCall = "";
 	/**
 	 * This is -1 until the first successful load. After that it holds the number of views added
 	 * for the last "discussions" array, so the next refresh knows how many children to remove.

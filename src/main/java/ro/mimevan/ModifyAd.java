@@ -1379,8 +1379,8 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
 
         case 3:
             try {
-                JSONObject finalJs = new JSONObject((String)result);
                 dismissDialog();
+                JSONObject finalJs = new JSONObject((String)result);
                 // On failure the server's "error" text is shown if present, otherwise a generic
                 // message.
                 if (!(finalJs.optString("success").length() != 0)) {
