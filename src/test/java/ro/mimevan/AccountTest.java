@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
@@ -28,7 +27,6 @@ import java.util.Scanner;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -37,11 +35,6 @@ import backend.Store;
 /** The account jobs: log in and out from the drawer, reset and change the password, settings, personal data, badge, rating. */
 public class AccountTest extends JobTestBase {
 
-	/** The shown alert (not the loading dialog), or null. */
-	static AlertDialog alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
-	}
 
 	/** Waits for an alert, returns its "title|message" and dismisses it. */
 	static String takeAlert() {

@@ -2,6 +2,8 @@ package ro.mimevan;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +14,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 import backend.Store;
@@ -46,6 +49,12 @@ public abstract class JobTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The shown alert (not a progress dialog), or null. */
+	public static AlertDialog alert() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
 	}
 
 	/** The texts of the shown TextViews under v, one a line. */

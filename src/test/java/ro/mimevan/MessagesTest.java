@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 import backend.MessagesApi;
@@ -93,11 +91,6 @@ public class MessagesTest extends JobTestBase {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 50, 620, 0));
 	}
 
-	/** The shown alert (not the loading dialog), or null. */
-	static AlertDialog alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
-	}
 
 	/** Waits for an alert, returns its "title|message" and taps its button (or dismisses it when which is 0). */
 	static String ask(int which) {

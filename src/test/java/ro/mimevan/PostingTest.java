@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -44,11 +43,6 @@ import backend.Store;
 /** Issue 8: posting an ad, modifying one's own ad, and the My Ads list. */
 public class PostingTest extends JobTestBase {
 
-	/** The shown alert (not a progress dialog), or null. */
-	static AlertDialog alert() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && !(d instanceof ProgressDialog) && d.isShowing() ? d : null;
-	}
 
 	/** Waits for an alert and returns "title|message". */
 	static String alertText() {
