@@ -63,6 +63,8 @@ public class BrowseTest extends JobTestBase {
 	static AdsList open() {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ro.mimevan");
 		assertEquals(AdsList.class.getName(), intent.getComponent().getClassName());
+		// Cleared first, so the wait is for this start's list and not a URL left by an earlier one.
+		App.listUrl = "";
 		AdsList a = Robolectric.buildActivity(AdsList.class, intent).setup().get();
 		waitFor(() -> !App.listUrl.isEmpty() && !a.loadingMore);
 		return a;
