@@ -1,6 +1,6 @@
 package ro.mimevan;
 
-import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
 
@@ -145,7 +145,7 @@ public class Server {
 
 	/**
 	 * Posts one photo of an ad: ad_id, img_version, nr_img, position, new_ad and image (Base64
-	 * JPEG of image.get("bitmap")). The listener gets onPreExecuteUpload(id), then
+	 * JPEG of the picture at image.get("uri"), fitted into 800x800). The listener gets onPreExecuteUpload(id), then
 	 * onUploadCompleted(id, image's "uri" as text, reply body).
 	 */
 	public void uploadImages(HashMap<String, Object> image, final OnUploadCompleted listener, final int id, String adKey, String imgVersion, String nrImg, String position, boolean isNewAd) {
@@ -155,7 +155,7 @@ public class Server {
 		p.put("nr_img", nrImg);
 		p.put("position", position);
 		p.put("new_ad", isNewAd ? "1" : "0");
-		final Bitmap bitmap = (Bitmap) image.get("bitmap");
+		final PictureFromGallery picture = new PictureFromGallery((Uri) image.get("uri"), App.getAppContext().getContentResolver());
 		final String uri = String.valueOf(image.get("uri"));
 		final String url = getBaseUrl() + "uploadImages";
 		new AsyncTask<Void, Void, String>() {
@@ -166,7 +166,7 @@ public class Server {
 
 			@Override
 			protected String doInBackground(Void... v) {
-				return App.httpNewApiHelper.upload(url, p, bitmap);
+				return App.httpNewApiHelper.upload(url, p, picture.getBitmap(800, 800));
 			}
 
 			@Override

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -115,23 +116,29 @@ public class PostingTest extends JobTestBase {
 		}
 	}
 
-	static byte[] jpeg(int color) {
-		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+	static byte[] jpeg(int color, int width, int height) {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		b.eraseColor(color);
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.JPEG, 90, o);
 		return o.toByteArray();
 	}
 
-	/** A picture in the media store (as the camera leaves one) holding a small JPEG of that colour; returns its content Uri. */
+	/** A picture in the media store (as the camera leaves one) holding a 640x480 JPEG of that colour; returns its content Uri. */
 	static Uri galleryImage(int color) {
-		byte[] jpeg = jpeg(color);
+		byte[] jpeg = jpeg(color, 640, 480);
 		ContentResolver cr = App.getAppContext().getContentResolver();
 		ContentValues cv = new ContentValues();
 		cv.put(MediaStore.Images.Media.TITLE, "p" + color + ".jpg");
 		Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
 		shadowOf(cr).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg));
 		return uri;
+	}
+
+	/** "widthxheight" of the stored photo. */
+	static String size(String name) {
+		Bitmap b = BitmapFactory.decodeByteArray(Store.images.get(name), 0, Store.images.get(name).length);
+		return b.getWidth() + "x" + b.getHeight();
 	}
 
 	/** Taps cell pos of the photo grid. */
@@ -156,12 +163,12 @@ public class PostingTest extends JobTestBase {
 		((EditText) v).setText(s);
 	}
 
-	/** Answers the started camera capture: the camera writes a JPEG of that colour to the given output. */
+	/** Answers the started camera capture: the camera writes an 800x600 JPEG of that colour to the given output. */
 	static void cameraResult(Activity a, int color) {
 		IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
 		Uri out = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		byte[] jpeg = jpeg(color);
+		byte[] jpeg = jpeg(color, 800, 600);
 		shadowOf(App.getAppContext().getContentResolver()).registerInputStreamSupplier(out, () -> new ByteArrayInputStream(jpeg));
 		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
 	}
@@ -262,6 +269,8 @@ public class PostingTest extends JobTestBase {
 				+ ad.getString("cat_id") + " " + ad.getString("ad_type") + " " + ad.getString("stare") + " " + ad.getString("city") + " "
 				+ ad.getString("afisare_tel") + " " + ad.getString("has_courier"));
 		assertEquals("[\"" + a.addId + "_4\",\"" + a.addId + "_3\"]", ad.getJSONArray("imgs").toString());
+		// The gallery photos and the camera photo (version 2) are stored fitted into 800x800, not at preview size.
+		assertEquals("800x600 800x600 800x600", size(a.addId + "_4") + " " + size(a.addId + "_3") + " " + size(a.addId + "_2"));
 		login("ion@example.com", "secret1");
 		assertTrue(App.isAuthenticated());
 	}
@@ -302,6 +311,7 @@ public class PostingTest extends JobTestBase {
 		String shown = texts(again.findViewById(R.id.svScroller));
 		assertTrue(shown, shown.contains("Apartament 2 camere Manastur, renovat") && shown.contains("83.000 EUR") && shown.contains("3 camere"));
 		assertEquals(3, again.pager.getAdapter().getCount());
+		assertEquals("800x600", size(id + "_4"));
 	}
 
 	@Test
