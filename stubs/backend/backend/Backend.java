@@ -1,19 +1,16 @@
-// Stand-in for the ads site's backend server (not the real one): a small HTTP server over an in-memory
-// store (Store), for running and testing the app. Every request is a POST (or GET) to /<method>[/<more parts>];
+// Stand-in for the ads site's backend server (not the real one): a small HTTP server (NanoHTTPD) over an
+// in-memory store (Store), for running and testing the app. Every request is a POST (or GET) to /<method>[/<more parts>];
 // the form body and the query string become the parameters, and "token" picks the logged-in account.
 package backend;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -40,7 +37,7 @@ public class Backend {
 	}
 
 	static final Map<String, Handler> routes = new HashMap<String, Handler>();
-	static HttpServer server;
+	static NanoHTTPD server;
 	/** "http://127.0.0.1:<port>/", for the URLs handed out. */
 	public static String base;
 
@@ -59,34 +56,38 @@ public class Backend {
 		Api.register();
 		PostingApi.register();
 		MessagesApi.register();
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		// The default executor handles one request at a time, so the store needs no locking.
-		server.createContext("/", Backend::serve);
-		server.start();
+		server = new NanoHTTPD("127.0.0.1", port) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				return Backend.serve(session);
+			}
+		};
+		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
 	}
 
 	public static synchronized void stop() {
-		if (server != null) server.stop(0);
+		if (server != null) server.stop();
 		server = null;
 	}
 
-	static void serve(HttpExchange ex) {
-		int code = 200;
+	/** One request at a time, so the store needs no locking. */
+	static synchronized Response serve(IHTTPSession ex) {
+		Response.Status code = Response.Status.OK;
 		byte[] out;
 		String type = "application/json; charset=utf-8";
 		try {
-			String path = ex.getRequestURI().getRawPath().replaceFirst("^/+", "");
+			// The path as the request line sends it (percent-decoded): "//courier" is "courier".
+			String path = ex.getUri().replaceFirst("^/+", "");
 			Req r = new Req();
 			r.parts = path.split("/");
-			for (int i = 0; i < r.parts.length; i++) r.parts[i] = URLDecoder.decode(r.parts[i], "UTF-8");
-			r.p = new LinkedHashMap<String, String>();
-			parse(ex.getRequestURI().getRawQuery(), r.p);
-			parse(new String(readAll(ex.getRequestBody()), "UTF-8"), r.p);
+			// The query string and the form body.
+			ex.parseBody(new HashMap<String, String>());
+			r.p = new LinkedHashMap<String, String>(ex.getParms());
 			r.user = Store.accountByToken(r.p.get("token"));
 			Handler h = routes.get(r.parts[0]);
 			Object res = h == null ? null : h.handle(r);
 			if (res == null) {
-				code = 404;
+				code = Response.Status.NOT_FOUND;
 				out = new byte[0];
 			} else if (res instanceof byte[]) {
 				out = (byte[]) res;
@@ -98,37 +99,10 @@ public class Backend {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			code = 500;
+			code = Response.Status.INTERNAL_ERROR;
 			out = String.valueOf(e).getBytes();
 		}
-		try {
-			ex.getResponseHeaders().set("Content-Type", type);
-			ex.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
-			OutputStream os = ex.getResponseBody();
-			os.write(out);
-			os.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		ex.close();
-	}
-
-	static void parse(String s, Map<String, String> into) throws Exception {
-		if (s == null || s.isEmpty()) return;
-		for (String pair : s.split("&")) {
-			if (pair.isEmpty()) continue;
-			int i = pair.indexOf('=');
-			String k = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), "UTF-8");
-			into.put(k, i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
-		}
-	}
-
-	static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
-		return b.toByteArray();
+		return NanoHTTPD.newFixedLengthResponse(code, type, new ByteArrayInputStream(out), out.length);
 	}
 
 	/** {"status": status, "message": message}. */

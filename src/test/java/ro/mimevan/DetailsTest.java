@@ -17,6 +17,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URL;
+import java.util.Scanner;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -484,10 +487,14 @@ public class DetailsTest extends JobTestBase {
 
 	// Job 9
 
-	static void assertTerms(Activity from, String url, String title) {
+	/** The web screen loads url, shows title, and the page fetched from url is the backend's page. */
+	static void assertTerms(Activity from, String url, String title, String page) throws Exception {
 		WebViewActivity w = follow(from, WebViewActivity.class);
 		assertEquals(url, shadowOf((WebView) w.findViewById(R.id.wvTerms)).getLastLoadedUrl());
 		assertEquals(title, text(w, R.id.title));
+		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
+			assertEquals(Store.data.getString(page), in.useDelimiter("\\A").next());
+		}
 	}
 
 	@Test
@@ -495,11 +502,11 @@ public class DetailsTest extends JobTestBase {
 		AdDetails d = open(searchList(), 0).get();
 		d.ibAccount.performClick();
 		d.findViewById(R.id.tvTerms).performClick();
-		assertTerms(d, Backend.base + "terms", d.getString(R.string.termsTitle));
+		assertTerms(d, Backend.base + "terms", d.getString(R.string.termsTitle), "terms");
 		d.bSendEmail.performClick();
 		SendEmail e = follow(d, SendEmail.class);
 		e.findViewById(R.id.tvTermsChangedLink).performClick();
-		assertTerms(e, Backend.base + "terms", d.getString(R.string.termsTitle));
+		assertTerms(e, Backend.base + "terms", d.getString(R.string.termsTitle), "terms");
 		// The links of the add form.
 		d.ibAddAd.performClick();
 		AddAd a = follow(d, AddAd.class);
@@ -511,7 +518,8 @@ public class DetailsTest extends JobTestBase {
 			Intent in = shadowOf(a).peekNextStartedActivity();
 			assertEquals(WebViewActivity.class.getName(), a.getPackageManager().resolveActivity(in, 0).activityInfo.name);
 			in.setClassName(a, WebViewActivity.class.getName());
-			assertTerms(a, id == R.id.tvTermsId ? Backend.base + "terms#termeni" : Backend.base + "/courier", id == R.id.tvTermsId ? d.getString(R.string.termsTitle) : "");
+			assertTerms(a, id == R.id.tvTermsId ? Backend.base + "terms#termeni" : Backend.base + "/courier", id == R.id.tvTermsId ? d.getString(R.string.termsTitle) : "",
+					id == R.id.tvTermsId ? "terms" : "courier");
 		}
 	}
 }
