@@ -48,8 +48,13 @@ public class AccountSettings extends BaseActivity implements View.OnClickListene
 		initTermsChanged();
 		
 		initialize();
-		
+	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Fetched each time the screen comes to the front, so the switches send what UserInfo
+		// saved meanwhile.
 		server.getAccountSettings(this, 1);
 	}
 	
@@ -74,7 +79,7 @@ public class AccountSettings extends BaseActivity implements View.OnClickListene
 		
 		// The listeners are attached after the initial setChecked calls, so those calls send
 		// nothing. Each listener sends the whole settings map, including every key last received
-		// from the server, not just the switch that changed.
+		// from the server (fetched again in onResume), not just the switch that changed.
 		msNewsletter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override

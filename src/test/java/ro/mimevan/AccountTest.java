@@ -178,16 +178,31 @@ public class AccountTest extends JobTestBase {
 	}
 
 	@Test
-	public void accountSettingsSwitchesAreSaved() {
+	public void accountSettingsSwitchesAreSaved() throws Exception {
 		login("dan@example.com", "parola2");
-		AccountSettings s = Robolectric.buildActivity(AccountSettings.class).setup().get();
+		ActivityController<AccountSettings> c = Robolectric.buildActivity(AccountSettings.class).setup();
+		AccountSettings s = c.get();
 		waitFor(() -> text(s, R.id.etEmail).length() > 0);
 		assertEquals("dan@example.com", text(s, R.id.etEmail));
 		CompoundButton news = s.findViewById(R.id.msNewsletter), notif = s.findViewById(R.id.msNotifications);
 		assertFalse(news.isChecked());
 		assertTrue(notif.isChecked());
 		news.performClick();
+		// Personal data saved in UserInfo meanwhile is kept by the next switch tap.
+		s.findViewById(R.id.tvUserInfoChange).performClick();
+		c.pause();
+		UserInfo u = Robolectric.buildActivity(UserInfo.class, shadowOf(s).getNextStartedActivity()).setup().get();
+		waitFor(() -> text(u, R.id.etName).length() > 0);
+		type(u, R.id.etName, "Dan Ionescu SRL");
+		type(u, R.id.etIdentityCode, "RO999");
+		u.findViewById(R.id.bSave).performClick();
+		assertEquals("|Datele contului au fost salvate.", takeAlert());
+		c.resume();
+		waitFor(() -> "Dan Ionescu SRL".equals(s.settings.get("settings_name")));
 		notif.performClick();
+		waitFor(() -> Store.accountByEmail("dan@example.com").optJSONObject("settings").optString("settings_notifications").equals("0"));
+		assertEquals("Dan Ionescu SRL|RO999", Store.accountByEmail("dan@example.com").getJSONObject("settings").getString("settings_name") + "|"
+				+ Store.accountByEmail("dan@example.com").getJSONObject("settings").getString("settings_identity_cif"));
 		AccountSettings again = Robolectric.buildActivity(AccountSettings.class).setup().get();
 		waitFor(() -> text(again, R.id.etEmail).length() > 0);
 		assertTrue(((CompoundButton) again.findViewById(R.id.msNewsletter)).isChecked());
