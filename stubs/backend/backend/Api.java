@@ -170,11 +170,6 @@ public class Api {
 			}
 			return new JSONObject().put("status", "error");
 		});
-		route("anunt", r -> {
-			JSONObject ad = r.parts.length < 2 ? null : Store.ad(r.parts[1]);
-			return ad == null ? null : "<html><head><meta charset=\"utf-8\"></head><body><h2>" + ad.getString("titlu") + "</h2><p>" + price(ad) + " - "
-					+ place(ad) + "</p><p>" + ad.optString("descriere") + "</p></body></html>";
-		});
 		route("terms", r -> Store.data.getString("terms"));
 		route("courier", r -> Store.data.getString("courier"));
 		route("img", r -> r.parts.length < 2 ? null : Store.images.get(r.parts[1].replaceFirst("\\.jpg$", "")));

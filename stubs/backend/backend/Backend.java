@@ -7,7 +7,6 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Response;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -108,10 +107,5 @@ public class Backend {
 	/** {"status": status, "message": message}. */
 	public static JSONObject status(String status, Object message) throws Exception {
 		return new JSONObject().put("status", status).put("message", message);
-	}
-
-	/** An empty JSONArray when a is null. */
-	public static JSONArray arr(JSONArray a) {
-		return a == null ? new JSONArray() : a;
 	}
 }

@@ -209,7 +209,10 @@ public class AdsAdapter extends ArrayAdapter<HashMap<String, String>> {
 			if (layoutPref==1) {
 				// The last line of an odd number of ads has no second ad: that half stays blank.
 				holder.rlTwo.setVisibility(thisAd2.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+				// Both containers share clickLayout, which tells them apart by the id view inside
+				// each.
 				holder.rlOne.setOnClickListener(clickLayout);
+				holder.rlTwo.setOnClickListener(clickLayout);
 			}
 			if (layoutPref==1 && !thisAd2.isEmpty()) {
 				holder.tvPrice2.setText(thisAd2.get("pret_display"));
@@ -258,11 +261,6 @@ public class AdsAdapter extends ArrayAdapter<HashMap<String, String>> {
 					
 					App.imageLoader.DisplayImage(imgSrc, holder.ivThumb2);
 				} else holder.ivThumb2.setImageResource(R.drawable.no_image);
-				
-				// Both containers share clickLayout, which tells them apart by the id view inside
-				// each.
-				holder.rlOne.setOnClickListener(clickLayout);
-				holder.rlTwo.setOnClickListener(clickLayout);
 			}
 		
 		}

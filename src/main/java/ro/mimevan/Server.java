@@ -49,13 +49,6 @@ public class Server {
 		postUrl(getBaseUrl() + name, params, listener, id);
 	}
 
-	/** {"last_id": lastId}, or no entry when lastId is null. */
-	private Map<String, String> lastId(String lastId) {
-		Map<String, String> p = new LinkedHashMap<String, String>();
-		if (lastId != null) p.put("last_id", lastId);
-		return p;
-	}
-
 	// Account
 	public void login(String email, String password, OnTaskCompleted listener, int id) {
 		Map<String, String> p = new LinkedHashMap<String, String>();
@@ -63,33 +56,100 @@ public class Server {
 		p.put("password", password);
 		post("login", p, listener, id);
 	}
-	public void resetPassword(Map<String, String> params, OnTaskCompleted listener, int id) { post("resetPassword", params, listener, id); }
-	public void changePassword(Map<String, String> params, OnTaskCompleted listener, int id) { post("changePassword", params, listener, id); }
-	public void getAccountSettings(OnTaskCompleted listener, int id) { post("getAccountSettings", null, listener, id); }
-	public void setAccountSettings(Map<String, String> params, OnTaskCompleted listener, int id) { post("setAccountSettings", params, listener, id); }
-	public void getNotification(OnTaskCompleted listener, int id) { post("getNotification", null, listener, id); }
-	public void promptRating(Map<String, String> params, OnTaskCompleted listener, int id) { post("promptRating", params, listener, id); }
-	public void sendExtraDelivery(Map<String, String> params, OnTaskCompleted listener, int id) { post("sendExtraDelivery", params, listener, id); }
+
+	public void resetPassword(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("resetPassword", params, listener, id);
+	}
+
+	public void changePassword(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("changePassword", params, listener, id);
+	}
+
+	public void getAccountSettings(OnTaskCompleted listener, int id) {
+		post("getAccountSettings", null, listener, id);
+	}
+
+	public void setAccountSettings(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("setAccountSettings", params, listener, id);
+	}
+
+	public void getNotification(OnTaskCompleted listener, int id) {
+		post("getNotification", null, listener, id);
+	}
+
+	public void promptRating(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("promptRating", params, listener, id);
+	}
+
+	public void sendExtraDelivery(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("sendExtraDelivery", params, listener, id);
+	}
 
 	// Browsing
-	public void getLastVersion(OnTaskCompleted listener, int id) { post("getLastVersion", null, listener, id); }
-	public void getSearchUrl(Map<String, String> filters, OnTaskCompleted listener, int id) { post("getSearchUrl", filters, listener, id); }
-	public void getAdsList(String url, OnTaskCompleted listener, int id) { postUrl(url, null, listener, id); }
-	public void getDefaultFilters(OnTaskCompleted listener, int id) { post("getDefaultFilters", null, listener, id); }
-	public void getExtraFilters(String key, String path, OnTaskCompleted listener, int id) { post("getExtraFilters/" + path, null, listener, id); }
-	public void getRealEstateExtraFilters(String key, String path, Map<String, String> params, OnTaskCompleted listener, int id) { post("getRealEstateExtraFilters/" + path, params, listener, id); }
-	public void getCategories(OnTaskCompleted listener, int id) { post("getCategories", null, listener, id); }
-	public void getRegions(OnTaskCompleted listener, int id) { post("getRegions", null, listener, id); }
-	public void getCities(Map<String, String> params, OnTaskCompleted listener, int id) { post("getCities", params, listener, id); }
+	public void getLastVersion(OnTaskCompleted listener, int id) {
+		post("getLastVersion", null, listener, id);
+	}
+
+	public void getSearchUrl(Map<String, String> filters, OnTaskCompleted listener, int id) {
+		post("getSearchUrl", filters, listener, id);
+	}
+
+	public void getAdsList(String url, OnTaskCompleted listener, int id) {
+		postUrl(url, null, listener, id);
+	}
+
+	public void getDefaultFilters(OnTaskCompleted listener, int id) {
+		post("getDefaultFilters", null, listener, id);
+	}
+
+	public void getExtraFilters(String key, String path, OnTaskCompleted listener, int id) {
+		post("getExtraFilters/" + path, null, listener, id);
+	}
+
+	public void getRealEstateExtraFilters(String key, String path, Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("getRealEstateExtraFilters/" + path, params, listener, id);
+	}
+
+	public void getCategories(OnTaskCompleted listener, int id) {
+		post("getCategories", null, listener, id);
+	}
+
+	public void getRegions(OnTaskCompleted listener, int id) {
+		post("getRegions", null, listener, id);
+	}
+
+	public void getCities(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("getCities", params, listener, id);
+	}
 
 	// Ad details
-	public void getAdDetails(Map<String, String> params, OnTaskCompleted listener, int id) { post("getAdDetails", params, listener, id); }
-	public void isUsersAd(Map<String, String> params, OnTaskCompleted listener, int id) { post("isUsersAd", params, listener, id); }
-	public void deactivateAd(Map<String, String> params, OnTaskCompleted listener, int id) { post("deactivateAd", params, listener, id); }
-	public void saveAd(Map<String, String> params, OnTaskCompleted listener, int id) { post("saveAd", params, listener, id); }
-	public void deleteSavedAd(Map<String, String> params, OnTaskCompleted listener, int id) { post("deleteSavedAd", params, listener, id); }
-	public void sendEmail(String key, Map<String, String> params, OnTaskCompleted listener, int id) { post("sendEmail", params, listener, id); }
-	public void reportAbuse(String key, Map<String, String> params, OnTaskCompleted listener, int id) { post("reportAbuse", params, listener, id); }
+	public void getAdDetails(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("getAdDetails", params, listener, id);
+	}
+
+	public void isUsersAd(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("isUsersAd", params, listener, id);
+	}
+
+	public void deactivateAd(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("deactivateAd", params, listener, id);
+	}
+
+	public void saveAd(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("saveAd", params, listener, id);
+	}
+
+	public void deleteSavedAd(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("deleteSavedAd", params, listener, id);
+	}
+
+	public void sendEmail(String key, Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("sendEmail", params, listener, id);
+	}
+
+	public void reportAbuse(String key, Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("reportAbuse", params, listener, id);
+	}
 
 	/**
 	 * No request: the neighbours of adId in the list the ad was opened from (My Ads, Saved Ads or
@@ -120,28 +180,65 @@ public class Server {
 	}
 
 	// Saved ads
-	public void getSavedAds(String lastIndexId, OnTaskCompleted listener, int id) { post("getSavedAds", lastId(lastIndexId), listener, id); }
-	public void deleteMultipleSavedAds(Map<String, String> params, OnTaskCompleted listener, int id) { post("deleteMultipleSavedAds", params, listener, id); }
+	public void getSavedAds(String lastIndexId, OnTaskCompleted listener, int id) {
+		post("getSavedAds", null, listener, id);
+	}
+
+	public void deleteMultipleSavedAds(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("deleteMultipleSavedAds", params, listener, id);
+	}
 
 	// Messages and my ads
-	public void getMessages(Map<String, String> params, OnTaskCompleted listener, int id) { post("getMessages", params, listener, id); }
-	public void getChat(Map<String, String> params, OnTaskCompleted listener, int id) { post("getChat", params, listener, id); }
-	public void writeMessage(Map<String, String> params, OnTaskCompleted listener, int id) { post("writeMessage", params, listener, id); }
-	public void banUser(Map<String, String> params, OnTaskCompleted listener, int id) { post("banUser", params, listener, id); }
-	public void deleteDiscussion(Map<String, String> params, OnTaskCompleted listener, int id) { post("deleteDiscussion", params, listener, id); }
-	public void getUserAdsUrl(String lastIdValue, OnTaskCompleted listener, int id) { post("getUserAdsUrl", lastId(lastIdValue), listener, id); }
-	public void getUserAds(String url, OnTaskCompleted listener, int id) { postUrl(url, null, listener, id); }
+	public void getMessages(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("getMessages", params, listener, id);
+	}
+
+	public void getChat(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("getChat", params, listener, id);
+	}
+
+	public void writeMessage(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("writeMessage", params, listener, id);
+	}
+
+	public void banUser(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("banUser", params, listener, id);
+	}
+
+	public void deleteDiscussion(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("deleteDiscussion", params, listener, id);
+	}
+
+	public void getUserAdsUrl(String lastIdValue, OnTaskCompleted listener, int id) {
+		post("getUserAdsUrl", null, listener, id);
+	}
+
+	public void getUserAds(String url, OnTaskCompleted listener, int id) {
+		postUrl(url, null, listener, id);
+	}
 
 	// Posting
-	public void getIdForInsert(OnTaskCompleted listener, int id) { post("getIdForInsert", null, listener, id); }
-	public void getDefaultFields(OnTaskCompleted listener, int id) { post("getDefaultFields", null, listener, id); }
+	public void getIdForInsert(OnTaskCompleted listener, int id) {
+		post("getIdForInsert", null, listener, id);
+	}
+
+	public void getDefaultFields(OnTaskCompleted listener, int id) {
+		post("getDefaultFields", null, listener, id);
+	}
+
 	public void addAd(String addId, Map<String, String> fields, OnTaskCompleted listener, int id) {
 		Map<String, String> p = new LinkedHashMap<String, String>(fields);
 		p.put("index", addId);
 		post("addAd", p, listener, id);
 	}
-	public void modifyAd(Map<String, String> params, OnTaskCompleted listener, int id) { post("modifyAd", params, listener, id); }
-	public void groupCallback(String name, Map<String, String> params, OnTaskCompleted listener, int id) { post("groupCallback/" + name, params, listener, id); }
+
+	public void modifyAd(Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("modifyAd", params, listener, id);
+	}
+
+	public void groupCallback(String name, Map<String, String> params, OnTaskCompleted listener, int id) {
+		post("groupCallback/" + name, params, listener, id);
+	}
 
 	/**
 	 * Posts one photo of an ad: ad_id, img_version, nr_img, position, new_ad and image (Base64

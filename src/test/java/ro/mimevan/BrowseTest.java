@@ -303,6 +303,9 @@ public class BrowseTest extends JobTestBase {
 		assertTrue(rows.get(2), rows.get(2).startsWith("Casa de vacanta la munte\n"));
 		assertEquals(View.VISIBLE, views(b.lv).get(1).findViewById(R.id.rlTwo).getVisibility());
 		assertEquals(View.INVISIBLE, views(b.lv).get(2).findViewById(R.id.rlTwo).getVisibility());
+		// The line's one ad opens.
+		views(b.lv).get(2).findViewById(R.id.rlOne).performClick();
+		assertEquals(AdDetails.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 
 		b.findViewById(R.id.ibGridLayout).performClick();
 		assertEquals(5, rows(b.lv).size());

@@ -1,5 +1,5 @@
-// A plain stand-in for Google Analytics v3 (EasyTracker), not the real library: it records
-// nothing but the last sent hit, in memory, and sends nothing.
+// A plain stand-in for Google Analytics v3 (EasyTracker), not the real library: it records and
+// sends nothing.
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
@@ -10,7 +10,6 @@ import java.util.Map;
 public class EasyTracker {
 
 	private static EasyTracker instance;
-	public Map<String, String> lastSent;
 
 	public static synchronized EasyTracker getInstance(Context context) {
 		if (instance == null) instance = new EasyTracker();
@@ -24,6 +23,5 @@ public class EasyTracker {
 	}
 
 	public void send(Map<String, String> params) {
-		lastSent = params;
 	}
 }
