@@ -11,13 +11,16 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: launches the launcher activity that the manifest names against the backend stand-in, writes a
- * screenshot to target/start.png and prints the texts it shows. Run on request only (see README), not in the suite.
+ * screenshot of its 480x800 window as laid out to target/start.png and prints the texts it shows. Run on
+ * request only (see README), not in the suite.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class Start extends JobTestBase {
 
 	@Test
@@ -29,10 +32,7 @@ public class Start extends JobTestBase {
 		long end = System.currentTimeMillis() + 3000;
 		waitFor(() -> System.currentTimeMillis() > end);
 		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
