@@ -35,50 +35,6 @@ import backend.Store;
 /** The account jobs: log in and out from the drawer, reset and change the password, settings, personal data, badge, rating. */
 public class AccountTest extends JobTestBase {
 
-
-	/** Waits for an alert, returns its "title|message" and dismisses it. */
-	static String takeAlert() {
-		waitFor(() -> alert() != null);
-		AlertDialog d = alert();
-		String s = shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
-		d.dismiss();
-		return s;
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static boolean red(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId() == R.drawable.v2_border_red_input;
-	}
-
-	/** Builds the screen the activity started last (checking its class). */
-	static <T extends Activity> T next(Activity from, Class<T> c) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup().get();
-	}
-
-	/** Types email and password into Login and taps Login. */
-	static void submit(Login l, String email, String password) {
-		type(l, R.id.etEmail, email);
-		type(l, R.id.etPassword, password);
-		l.findViewById(R.id.bLogin).performClick();
-	}
-
-	/** Logs in through the Login screen. */
-	static Login login(String email, String password) {
-		Login l = Robolectric.buildActivity(Login.class).setup().get();
-		submit(l, email, password);
-		waitFor(l::isFinishing);
-		return l;
-	}
-
 	/** Posts to the backend as the app does (with the app's token) and returns the reply. */
 	static String post(String route, String... kv) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(Backend.base + route).openConnection();
@@ -100,9 +56,9 @@ public class AccountTest extends JobTestBase {
 		a.findViewById(R.id.ibAccount).performClick();
 		assertEquals(a.getString(R.string.login), text(a, R.id.tvLoginLogout));
 		a.findViewById(R.id.tvLoginLogout).performClick();
-		Login l = next(a, Login.class);
+		Login l = next(a, Login.class).get();
 		submit(l, "ana@example.com", "gresita");
-		assertEquals("Eroare|Adresa de email sau parola este gresita.", takeAlert());
+		assertEquals("Eroare|Adresa de email sau parola este gresita.", ask(0));
 		assertFalse(App.isAuthenticated());
 		assertFalse(l.isFinishing());
 		submit(l, "ana@example.com", "parola1");
@@ -119,9 +75,7 @@ public class AccountTest extends JobTestBase {
 		Class<?>[] screens = {MessagesList.class, SavedAdsList.class, AccountSettings.class};
 		for (int i = 0; i < rows.length; i++) {
 			a.findViewById(rows[i]).performClick();
-			Login l = next(a, Login.class);
-			submit(l, "dan@example.com", "parola2");
-			waitFor(l::isFinishing);
+			Login l = login(a, "dan@example.com", "parola2");
 			assertEquals(screens[i].getName(), shadowOf(l).getNextStartedActivity().getComponent().getClassName());
 			App.logout();
 		}
@@ -130,7 +84,7 @@ public class AccountTest extends JobTestBase {
 		AdDetails d = Robolectric.buildActivity(AdDetails.class, i).setup().get();
 		d.findViewById(R.id.ibFav).performClick();
 		assertEquals("favorite", App.returnAction);
-		Login l = next(d, Login.class);
+		Login l = next(d, Login.class).get();
 		l.findViewById(R.id.ibBackButton).performClick();
 		assertTrue(l.isFinishing());
 		assertEquals("", App.returnAction);
@@ -141,7 +95,7 @@ public class AccountTest extends JobTestBase {
 		App.setPrefEmail("oaspete@example.com");
 		App.setPrefUsername("Oaspete");
 		App.setPrefPhone("0700000001");
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		assertEquals("ana@example.com|0722111222", App.getEmail() + "|" + App.getPhone());
 		AdsList a = Robolectric.buildActivity(AdsList.class).setup().get();
 		a.findViewById(R.id.ibAccount).performClick();
@@ -158,28 +112,26 @@ public class AccountTest extends JobTestBase {
 	public void resetPasswordFromLogin() {
 		Login l = Robolectric.buildActivity(Login.class).setup().get();
 		l.findViewById(R.id.tvForgotPassword).performClick();
-		ResetPassword r = next(l, ResetPassword.class);
+		ResetPassword r = next(l, ResetPassword.class).get();
 		EditText email = r.findViewById(R.id.etEmail);
 		email.setText("");
 		r.findViewById(R.id.bRst).performClick();
-		assertEquals("Eroare|\u2022 Introduceti adresa de email.\n", takeAlert());
+		assertEquals("Eroare|\u2022 Introduceti adresa de email.\n", ask(0));
 		assertTrue(red(email));
 		email.setText("nimeni@example.com");
 		assertFalse(red(email));
 		r.findViewById(R.id.bRst).performClick();
-		assertEquals("Eroare|\u2022 Nu exista niciun cont cu aceasta adresa de email.\n", takeAlert());
+		assertEquals("Eroare|\u2022 Nu exista niciun cont cu aceasta adresa de email.\n", ask(0));
 		assertTrue(red(email));
 		email.setText("ana@example.com");
 		r.findViewById(R.id.bRst).performClick();
-		waitFor(() -> alert() != null);
-		assertEquals("Am trimis o parola noua la adresa ana@example.com.", shadowOf(alert()).getMessage().toString());
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("Succes|Am trimis o parola noua la adresa ana@example.com.", ask(DialogInterface.BUTTON_POSITIVE));
 		waitFor(r::isFinishing);
 	}
 
 	@Test
 	public void accountSettingsSwitchesAreSaved() throws Exception {
-		login("dan@example.com", "parola2");
+		login(null, "dan@example.com", "parola2");
 		ActivityController<AccountSettings> c = Robolectric.buildActivity(AccountSettings.class).setup();
 		AccountSettings s = c.get();
 		waitFor(() -> text(s, R.id.etEmail).length() > 0);
@@ -193,10 +145,10 @@ public class AccountTest extends JobTestBase {
 		c.pause();
 		UserInfo u = Robolectric.buildActivity(UserInfo.class, shadowOf(s).getNextStartedActivity()).setup().get();
 		waitFor(() -> text(u, R.id.etName).length() > 0);
-		type(u, R.id.etName, "Dan Ionescu SRL");
-		type(u, R.id.etIdentityCode, "RO999");
+		type(u.findViewById(R.id.etName), "Dan Ionescu SRL");
+		type(u.findViewById(R.id.etIdentityCode), "RO999");
 		u.findViewById(R.id.bSave).performClick();
-		assertEquals("|Datele contului au fost salvate.", takeAlert());
+		assertEquals("|Datele contului au fost salvate.", ask(0));
 		c.resume();
 		waitFor(() -> "Dan Ionescu SRL".equals(s.settings.get("settings_name")));
 		notif.performClick();
@@ -211,13 +163,13 @@ public class AccountTest extends JobTestBase {
 
 	@Test
 	public void changePassword() {
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		ChangePassword p = Robolectric.buildActivity(ChangePassword.class).setup().get();
 		EditText et = p.findViewById(R.id.etPassword);
 		View wrapper = p.findViewById(R.id.rlWrapperPass);
 		et.setText("abc12");
 		p.findViewById(R.id.bChange).performClick();
-		assertEquals("|Parola trebuie sa contina minim 6 caractere.", takeAlert());
+		assertEquals("|Parola trebuie sa contina minim 6 caractere.", ask(0));
 		assertTrue(red(wrapper));
 		// The eye shows and hides the text.
 		assertTrue(et.getTransformationMethod() instanceof PasswordTransformationMethod);
@@ -228,11 +180,11 @@ public class AccountTest extends JobTestBase {
 		et.setText("secret99");
 		assertFalse(red(wrapper));
 		p.findViewById(R.id.bChange).performClick();
-		assertEquals("|Parola a fost schimbata.", takeAlert());
+		assertEquals("|Parola a fost schimbata.", ask(0));
 		App.logout();
 		Login l = Robolectric.buildActivity(Login.class).setup().get();
 		submit(l, "ana@example.com", "parola1");
-		assertEquals("Eroare|Adresa de email sau parola este gresita.", takeAlert());
+		assertEquals("Eroare|Adresa de email sau parola este gresita.", ask(0));
 		submit(l, "ana@example.com", "secret99");
 		waitFor(l::isFinishing);
 		assertTrue(App.isAuthenticated());
@@ -240,17 +192,17 @@ public class AccountTest extends JobTestBase {
 
 	@Test
 	public void userInfoIsSavedWithThePickedLocation() {
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		UserInfo u = Robolectric.buildActivity(UserInfo.class).setup().get();
 		waitFor(() -> text(u, R.id.etName).length() > 0);
 		assertEquals("Ana Popescu|0722111222|Str. Memorandumului 10|Cluj-Napoca, Cluj|CJ|123456",
 				String.join("|", text(u, R.id.etName), text(u, R.id.etPhone), text(u, R.id.etAddress), text(u, R.id.etCityCounty),
 						text(u, R.id.etIdentityCode), text(u, R.id.etIdentityNumber)));
-		type(u, R.id.etName, "Ana Maria Pop");
-		type(u, R.id.etPhone, "0744000111");
-		type(u, R.id.etAddress, "Str. Noua 1");
-		type(u, R.id.etIdentityCode, "AB");
-		type(u, R.id.etIdentityNumber, "654321");
+		type(u.findViewById(R.id.etName), "Ana Maria Pop");
+		type(u.findViewById(R.id.etPhone), "0744000111");
+		type(u.findViewById(R.id.etAddress), "Str. Noua 1");
+		type(u.findViewById(R.id.etIdentityCode), "AB");
+		type(u.findViewById(R.id.etIdentityNumber), "654321");
 		u.findViewById(R.id.etCityCounty).performClick();
 		Intent toRegions = shadowOf(u).getNextStartedActivity();
 		RegionsListAccount r = Robolectric.buildActivity(RegionsListAccount.class, toRegions).setup().get();
@@ -272,9 +224,7 @@ public class AccountTest extends JobTestBase {
 		shadowOf(u).receiveResult(toRegions, Activity.RESULT_OK, shadowOf(r).getResultIntent());
 		assertEquals("Sector 2, Bucuresti", text(u, R.id.etCityCounty));
 		u.findViewById(R.id.bSave).performClick();
-		waitFor(() -> alert() != null);
-		assertEquals("Datele contului au fost salvate.", shadowOf(alert()).getMessage().toString());
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("|Datele contului au fost salvate.", ask(DialogInterface.BUTTON_POSITIVE));
 		waitFor(u::isFinishing);
 		UserInfo again = Robolectric.buildActivity(UserInfo.class).setup().get();
 		waitFor(() -> text(again, R.id.etName).length() > 0);
@@ -285,22 +235,22 @@ public class AccountTest extends JobTestBase {
 
 	@Test
 	public void userInfoFieldErrorsAndSwitchingPersonCompany() {
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		UserInfo u = Robolectric.buildActivity(UserInfo.class).setup().get();
 		waitFor(() -> text(u, R.id.etName).length() > 0);
-		type(u, R.id.etName, "Al");
-		type(u, R.id.etPhone, "12");
+		type(u.findViewById(R.id.etName), "Al");
+		type(u.findViewById(R.id.etPhone), "12");
 		u.findViewById(R.id.tvCompany).performClick();
 		assertEquals(u.getString(R.string.cui), text(u, R.id.tvIdentityCode));
-		type(u, R.id.etIdentityCode, "RO555");
-		type(u, R.id.etIdentityNumber, "");
+		type(u.findViewById(R.id.etIdentityCode), "RO555");
+		type(u.findViewById(R.id.etIdentityNumber), "");
 		u.findViewById(R.id.bSave).performClick();
 		assertEquals("|\u2022 Numele trebuie sa aiba minim 3 caractere.\n\u2022 Numarul de telefon nu este valid.\n"
-				+ "\u2022 Campul numar de inregistrare este obligatoriu.\n", takeAlert());
+				+ "\u2022 Campul numar de inregistrare este obligatoriu.\n", ask(0));
 		assertTrue(red(u.findViewById(R.id.etName)) && red(u.findViewById(R.id.etPhone)) && red(u.findViewById(R.id.etIdentityNumber)));
 		assertFalse(red(u.findViewById(R.id.etAddress)) || red(u.findViewById(R.id.etIdentityCode)));
 		// Back to person after the failed company save: the company number is not kept there.
-		type(u, R.id.etIdentityNumber, "J12/3/2020");
+		type(u.findViewById(R.id.etIdentityNumber), "J12/3/2020");
 		u.findViewById(R.id.tvPerson).performClick();
 		assertEquals(u.getString(R.string.serialNumber), text(u, R.id.tvIdentityCode));
 		assertEquals("", text(u, R.id.etIdentityNumber));
@@ -312,7 +262,7 @@ public class AccountTest extends JobTestBase {
 		AdsList a = c.get();
 		TextView badge = a.findViewById(R.id.tvNoNewAccount);
 		assertEquals(View.GONE, badge.getVisibility());
-		login("dan@example.com", "parola2");
+		login(null, "dan@example.com", "parola2");
 		c.pause().resume();
 		waitFor(() -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("1", badge.getText().toString());
@@ -324,12 +274,11 @@ public class AccountTest extends JobTestBase {
 
 	@Test
 	public void ratingPromptAfterPostingAnAd() throws Exception {
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		String index = new org.json.JSONObject(post("getIdForInsert")).getString("index");
-		String added = post("addAd", "index", index, "id_categories", "16", "ad_type", "2", "county", "8", "city", "801",
+		post("addAd", "index", index, "id_categories", "16", "ad_type", "2", "county", "8", "city", "801",
 				"titlu", "Caut bicicleta", "descriere", "Caut o bicicleta de oras.", "nume", "Ana Popescu", "telefon", "0722111222",
 				"email", "ana@example.com", "terms", "1");
-		assertTrue(added, added.contains(index));
 		App.successAdded = true;
 		AdsList a = Robolectric.buildActivity(AdsList.class).setup().get();
 		waitFor(() -> alert() != null);

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.Store;
 
-/** Issue 5: the ads list, paging, search, layouts, category, county and city, the filters drawer, the update prompt. */
+/** The ads list, paging, search, layouts, category, county and city, the filters drawer, the update prompt. */
 public class BrowseTest extends JobTestBase {
 
 	@Before
@@ -111,15 +111,6 @@ public class BrowseTest extends JobTestBase {
 		throw new AssertionError(text + " not in " + rows);
 	}
 
-	/** Builds the screen that from started for a result, as the system would. */
-	static <T extends Activity> T follow(Activity from, Class<T> screen) {
-		Intent i = shadowOf(from).peekNextStartedActivityForResult().intent;
-		assertEquals(screen.getName(), i.getComponent().getClassName());
-		T s = Robolectric.buildActivity(screen, i).setup().get();
-		waitFor(() -> !(s instanceof android.app.ListActivity) || ((android.app.ListActivity) s).getListAdapter() != null);
-		return s;
-	}
-
 	/** child has finished: its result goes back to parent. */
 	static void back(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
@@ -129,7 +120,7 @@ public class BrowseTest extends JobTestBase {
 
 	static void pickCategory(AdsList a, String name) {
 		a.findViewById(R.id.llCategory).performClick();
-		CategoriesList c = follow(a, CategoriesList.class);
+		CategoriesList c = next(a, CategoriesList.class).get();
 		tap(c.getListView(), name);
 		load(a, () -> back(a, c));
 	}
@@ -155,24 +146,9 @@ public class BrowseTest extends JobTestBase {
 	/** Picks the option of the filter row label on its own screen. */
 	static void pickOnPage(AdsList a, String label, String option) {
 		tap(a.lvFilters, label);
-		FilterActivity f = follow(a, FilterActivity.class);
+		FilterActivity f = next(a, FilterActivity.class).get();
 		tap((ListView) f.findViewById(R.id.lvOptions), option);
 		load(a, () -> back(a, f));
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A finger drag over v from y0 to y1. */
-	static void drag(View v, float y0, float y1) {
-		long t = SystemClock.uptimeMillis();
-		float x = v.getWidth() / 2f;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-		for (int i = 1; i <= 20; i++) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 20, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x, y1, 0));
 	}
 
 	/** Drags the wheel with a finger until it shows the option at index. */
@@ -316,9 +292,9 @@ public class BrowseTest extends JobTestBase {
 	public void countyAndCityAreKept() {
 		AdsList a = open();
 		a.findViewById(R.id.llCounty).performClick();
-		RegionsList r = follow(a, RegionsList.class);
+		RegionsList r = next(a, RegionsList.class).get();
 		tap(r.getListView(), "Cluj");
-		CitiesList c = follow(r, CitiesList.class);
+		CitiesList c = next(r, CitiesList.class).get();
 		tap(c.getListView(), "Cluj-Napoca");
 		back(r, c);
 		load(a, () -> back(a, r));
@@ -336,11 +312,11 @@ public class BrowseTest extends JobTestBase {
 				{"Toata Romania", null, "Toata Romania", "21"}};
 		for (String[] p : picks) {
 			b.findViewById(R.id.llCounty).performClick();
-			RegionsList r2 = follow(b, RegionsList.class);
+			RegionsList r2 = next(b, RegionsList.class).get();
 			assertEquals(Arrays.asList("Cluj", "Judete vecine Cluj", "Toata Romania", "Alba"), rows(r2.getListView()).subList(0, 4));
 			tap(r2.getListView(), p[0]);
 			if (p[1] != null) {
-				CitiesList c2 = follow(r2, CitiesList.class);
+				CitiesList c2 = next(r2, CitiesList.class).get();
 				tap(c2.getListView(), p[1]);
 				back(r2, c2);
 			}

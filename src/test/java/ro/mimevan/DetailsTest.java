@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -24,12 +24,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 import backend.Store;
 
-/** Issue 6: the ad details screen and the screens it opens. */
+/** The ad details screen and the screens it opens. */
 public class DetailsTest extends JobTestBase {
 
 	@Before
@@ -38,11 +37,7 @@ public class DetailsTest extends JobTestBase {
 		App.notifySavedAdsAdapter = false;
 	}
 
-	/** The id of the seed ad at index i (also its row in the search list, newest first). */
-	static String adId(int i) {
-		return Store.ads.get(i).optString("id");
-	}
-
+	/** The title of the seed ad at index i (also its row in the search list, newest first). */
 	static String title(int i) {
 		return Store.ads.get(i).optString("titlu");
 	}
@@ -76,56 +71,10 @@ public class DetailsTest extends JobTestBase {
 		return c;
 	}
 
-	static <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent in = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), in.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, in).setup().get();
-	}
-
-	/** Signs in on the Login screen (opened from, or on its own when from is null) and waits till it closes. */
-	static void login(Activity from, String email) throws Exception {
-		Login l = from == null ? Robolectric.buildActivity(Login.class).setup().get() : follow(from, Login.class);
-		l.etEmail.setText(email);
-		l.etPassword.setText(Store.accountByEmail(email).getString("password"));
-		l.findViewById(R.id.bLogin).performClick();
-		waitFor(l::isFinishing);
-	}
-
 	static int resId(ImageView v) {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
-	static boolean red(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId() == R.drawable.v2_border_red_input;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static String message() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
-
-	static String alertTitle() {
-		return shadowOf(dialog()).getTitle().toString();
-	}
-
-	static void ok() {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> true);
-	}
-
-	/** Waits for a reply that ends in an alert. */
-	static void waitAlert() {
-		waitFor(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof android.app.ProgressDialog));
-	}
-
-	// Job 1
 
 	@Test
 	public void viewAdFromList() throws Exception {
@@ -175,8 +124,6 @@ public class DetailsTest extends JobTestBase {
 		assertTrue(texts(d.llWrapper).contains(d.getString(R.string.connectionError)));
 	}
 
-	// Job 2
-
 	@Test
 	public void photosAndFullscreenGallery() throws Exception {
 		ActivityController<AdDetails> c = open(searchList(), 0);
@@ -217,8 +164,6 @@ public class DetailsTest extends JobTestBase {
 		assertEquals(1, d.pager.getCurrentItem());
 	}
 
-	// Job 3
-
 	@Test
 	public void previousAndNextFromSearchList() throws Exception {
 		AdsList list = searchList();
@@ -242,10 +187,10 @@ public class DetailsTest extends JobTestBase {
 		assertEquals(title(1), d.tvNext.getText().toString());
 	}
 
-	/** Opened from My Ads or Saved Ads, the neighbours come from that list and stay in it. */
+	/** Opened from My Ads, the neighbours come from that list and stay in it (Saved Ads: SavedAdsTest). */
 	@Test
-	public void previousAndNextFromMyAdsAndSavedAds() throws Exception {
-		login(null, "ana@example.com");
+	public void previousAndNextFromMyAds() throws Exception {
+		login(null, "ana@example.com", "parola1");
 		MyAdsList mine = Robolectric.buildActivity(MyAdsList.class).setup().get();
 		waitFor(() -> App.myAdsList.size() > 0);
 		AdDetails d = details(tapRow(mine, mine.thisLv, title(2), R.id.tvView)).get();
@@ -255,29 +200,14 @@ public class DetailsTest extends JobTestBase {
 		Intent in = shadowOf(d).getNextStartedActivity();
 		assertTrue(in.getBooleanExtra("myAds", false));
 		assertEquals(title(6), details(in).get().tvNext.getText().toString());
-		// Ana saved ads 1 and 3; the newest saved comes first.
-		SavedAdsList saved = Robolectric.buildActivity(SavedAdsList.class).setup().get();
-		waitFor(() -> App.savedAdsList.size() == 2);
-		d = details(tapRow(saved, saved.thisLv, title(3), 0)).get();
-		assertEquals(d.getResources().getColor(R.color.placeholders), d.tvPrevAd.getCurrentTextColor());
-		assertEquals(title(1), d.tvNext.getText().toString());
-		d.tvNext.performClick();
-		in = shadowOf(d).getNextStartedActivity();
-		assertTrue(in.getBooleanExtra("savedAds", false));
-		d = details(in).get();
-		assertEquals(title(3), d.tvPrev.getText().toString());
-		assertEquals(d.getResources().getColor(R.color.placeholders), d.tvNextAd.getCurrentTextColor());
 	}
-
-	// Job 4
 
 	@Test
 	public void callAndShare() throws Exception {
 		ActivityController<AdDetails> c = open(searchList(), 1);
 		AdDetails d = c.get();
 		d.bCall.performClick();
-		assertEquals(d.getString(R.string.callTo) + " 0733444555", message());
-		ok();
+		assertEquals("|" + d.getString(R.string.callTo) + " 0733444555", ask(DialogInterface.BUTTON_POSITIVE));
 		Intent call = shadowOf(d).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0733444555", call.getDataString());
@@ -293,15 +223,13 @@ public class DetailsTest extends JobTestBase {
 		assertNotNull(shadowOf(d).getNextStartedActivity());
 	}
 
-	// Job 5
-
 	@Test
 	public void favouriteAsGuestThenLoggedIn() throws Exception {
 		ActivityController<AdDetails> c = open(searchList(), 2);
 		AdDetails d = c.get();
 		d.ibFav.performClick();
 		assertEquals("favorite", App.returnAction);
-		login(d, "ana@example.com");
+		login(d, "ana@example.com", "parola1");
 		c.pause().resume();
 		waitFor(() -> resId(d.ibFav) == R.drawable.fav_blue);
 		assertEquals(4, Store.saved.size());
@@ -316,7 +244,7 @@ public class DetailsTest extends JobTestBase {
 	public void favouriteAsGuestAlreadySaved() throws Exception {
 		ActivityController<AdDetails> c = open(searchList(), 1);
 		c.get().ibFav.performClick();
-		login(c.get(), "ana@example.com");
+		login(c.get(), "ana@example.com", "parola1");
 		c.pause().resume();
 		waitFor(() -> resId(c.get().ibFav) == R.drawable.fav_blue);
 		waitFor(() -> true);
@@ -326,7 +254,7 @@ public class DetailsTest extends JobTestBase {
 	/** Unsaving from Saved Ads refreshes that list; a failed save says so. */
 	@Test
 	public void favouriteFromSavedAds() throws Exception {
-		login(null, "ana@example.com");
+		login(null, "ana@example.com", "parola1");
 		ActivityController<SavedAdsList> sc = Robolectric.buildActivity(SavedAdsList.class).setup();
 		SavedAdsList saved = sc.get();
 		waitFor(() -> App.savedAdsList.size() == 2);
@@ -341,38 +269,31 @@ public class DetailsTest extends JobTestBase {
 		// The ad is removed meanwhile: saving it fails.
 		Store.ads.remove(3);
 		d.ibFav.performClick();
-		waitAlert();
-		assertEquals(d.getString(R.string.errorGallery), message());
+		assertEquals("Eroare|" + d.getString(R.string.errorGallery), ask(0));
 		assertEquals(R.drawable.fav, resId(d.ibFav));
 	}
-
-	// Job 6
 
 	@Test
 	public void emailTheSeller() throws Exception {
 		AdDetails d = open(searchList(), 1).get();
 		d.bSendEmail.performClick();
-		SendEmail e = follow(d, SendEmail.class);
+		SendEmail e = next(d, SendEmail.class).get();
 		e.bSendEmail.performClick();
-		assertEquals("• Campul nume este obligatoriu\n• Campul email este obligatoriu\n• Campul telefon este obligatoriu\n"
-				+ "• Campul mesaj este obligatoriu\n", message());
+		assertEquals("Eroare|• Campul nume este obligatoriu\n• Campul email este obligatoriu\n• Campul telefon este obligatoriu\n"
+				+ "• Campul mesaj este obligatoriu\n", ask(DialogInterface.BUTTON_POSITIVE));
 		for (EditText f : new EditText[] {e.name, e.email, e.phone, e.message}) assertTrue(red(f));
-		ok();
 		e.name.setText("Ion Vasile");
 		e.email.setText("ion@example.com");
 		e.phone.setText("0744000111");
 		e.message.setText("Mai este de vanzare?");
 		assertFalse(red(e.name));
 		e.bSendEmail.performClick();
-		waitAlert();
-		assertEquals("Succes", alertTitle());
-		assertEquals("Mesajul a fost trimis vanzatorului.", message());
+		assertEquals("Succes|Mesajul a fost trimis vanzatorului.", ask(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(1, Store.emails.size());
-		ok();
 		assertTrue(e.isFinishing());
 		// The guest's details fill the next form.
 		d.bSendEmail.performClick();
-		e = follow(d, SendEmail.class);
+		e = next(d, SendEmail.class).get();
 		assertEquals("Ion Vasile ion@example.com 0744000111 ", e.name.getText() + " " + e.email.getText() + " " + e.phone.getText() + " " + e.message.getText());
 	}
 
@@ -385,64 +306,52 @@ public class DetailsTest extends JobTestBase {
 		e.phone.setText("074400011");
 		e.message.setText("Salut");
 		e.bSendEmail.performClick();
-		assertEquals("• Campul email este invalid\n• Campul telefon trebuie sa contina intre 10 si 15 caractere\n", message());
+		assertEquals("Eroare|• Campul email este invalid\n• Campul telefon trebuie sa contina intre 10 si 15 caractere\n", ask(0));
 		assertTrue(red(e.email) && red(e.phone) && !red(e.name) && !red(e.message));
 		e.email.setText("ion@example.com");
 		e.phone.setText("0744000111222333");
 		e.bSendEmail.performClick();
-		assertEquals("• Campul telefon trebuie sa contina intre 10 si 15 caractere\n", message());
+		assertEquals("Eroare|• Campul telefon trebuie sa contina intre 10 si 15 caractere\n", ask(0));
 		// Passes the form, not the server: a blank name and a phone of letters.
 		e.name.setText(" ");
 		e.phone.setText("zece litere");
 		e.bSendEmail.performClick();
-		waitAlert();
-		assertEquals("Eroare", alertTitle());
-		assertTrue(message(), message().contains("• Campul nume este obligatoriu."));
-		assertTrue(message(), message().contains("• Numarul de telefon nu este valid."));
+		String shown = ask(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(shown, shown.startsWith("Eroare|") && shown.contains("• Campul nume este obligatoriu.") && shown.contains("• Numarul de telefon nu este valid."));
 		assertTrue(red(e.name) && red(e.phone) && !red(e.email) && !red(e.message));
-		ok();
 		assertFalse(e.isFinishing());
 		assertTrue(Store.emails.isEmpty());
 	}
-
-	// Job 7
 
 	@Test
 	public void reportAbuse() throws Exception {
 		AdDetails d = open(searchList(), 1).get();
 		d.ibDots.performClick();
 		d.ibReport.performClick();
-		ReportAbuse r = follow(d, ReportAbuse.class);
+		ReportAbuse r = next(d, ReportAbuse.class).get();
 		r.bReport.performClick();
-		assertEquals("Campul Emailul tau este obligatoriu\nCampul Detalii abuz este obligatoriu\n", message());
+		assertEquals("Eroare|Campul Emailul tau este obligatoriu\nCampul Detalii abuz este obligatoriu\n", ask(0));
 		assertTrue(red(r.etEmail) && red(r.etMessage));
 		r.etEmail.setText("ion@example");
 		r.etMessage.setText("Anunt fals");
 		r.bReport.performClick();
-		assertEquals("Campul Emailul tau este invalid\n", message());
+		assertEquals("Eroare|Campul Emailul tau este invalid\n", ask(0));
 		assertTrue(red(r.etEmail) && !red(r.etMessage));
 		// The server's refusal is shown and the screen stays.
 		r.etEmail.setText("ion@example.com");
 		r.etMessage.setText(" ");
 		r.bReport.performClick();
-		waitAlert();
-		assertEquals("Eroare: Descrieti problema anuntului.", alertTitle() + ": " + message());
-		ok();
+		assertEquals("Eroare|Descrieti problema anuntului.", ask(DialogInterface.BUTTON_POSITIVE));
 		r.etMessage.setText("Anunt fals");
 		r.bReport.performClick();
-		waitAlert();
-		assertEquals("Succes", alertTitle());
-		assertEquals("Multumim! Sesizarea a fost trimisa si va fi verificata.", message());
+		assertEquals("Succes|Multumim! Sesizarea a fost trimisa si va fi verificata.", ask(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(adId(1), Store.reports.get(0).getString("ad_id"));
-		ok();
 		assertTrue(r.isFinishing());
 	}
 
-	// Job 8
-
 	@Test
 	public void manageOwnAdFromMyAds() throws Exception {
-		login(null, "ana@example.com");
+		login(null, "ana@example.com", "parola1");
 		ActivityController<MyAdsList> mc = Robolectric.buildActivity(MyAdsList.class).setup();
 		MyAdsList mine = mc.get();
 		waitFor(() -> App.myAdsList.size() > 0);
@@ -454,10 +363,8 @@ public class DetailsTest extends JobTestBase {
 		assertEquals(ModifyAd.class.getName(), modify.getComponent().getClassName());
 		assertTrue(adId(2).equals(modify.getStringExtra("id")) && modify.getBooleanExtra("myAds", false));
 		d.ibDelete.performClick();
-		assertEquals(d.getString(R.string.deactivateQ), message());
-		ok();
-		waitAlert();
-		assertEquals("Succes", alertTitle());
+		assertEquals("|" + d.getString(R.string.deactivateQ), ask(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Succes|Anuntul a fost dezactivat.", ask(0));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.tvInactive).getVisibility());
 		assertEquals(View.GONE, d.ibDots.getVisibility());
 		assertEquals("s", Store.ads.get(2).getString("status"));
@@ -474,22 +381,20 @@ public class DetailsTest extends JobTestBase {
 		AdDetails d = c.get();
 		d.ibDots.performClick();
 		d.ibDelete.performClick();
-		login(d, "ana@example.com");
+		login(d, "ana@example.com", "parola1");
 		c.pause().resume();
-		waitFor(() -> dialog() != null && message().equals(d.getString(R.string.deactivateQ)));
+		assertEquals("|" + d.getString(R.string.deactivateQ), ask(0));
 		assertEquals("", App.returnAction);
 		AdDetails other = open(list, 1).get();
 		other.ibDots.performClick();
 		other.ibModify.performClick();
-		assertEquals(other.getString(R.string.cannotAdminister), message());
+		assertEquals("|" + other.getString(R.string.cannotAdminister), ask(0));
 		assertNull(shadowOf(other).getNextStartedActivity());
 	}
 
-	// Job 9
-
 	/** The web screen loads url, shows title, and the page fetched from url is the backend's page. */
 	static void assertTerms(Activity from, String url, String title, String page) throws Exception {
-		WebViewActivity w = follow(from, WebViewActivity.class);
+		WebViewActivity w = next(from, WebViewActivity.class).get();
 		assertEquals(url, shadowOf((WebView) w.findViewById(R.id.wvTerms)).getLastLoadedUrl());
 		assertEquals(title, text(w, R.id.title));
 		try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
@@ -504,12 +409,12 @@ public class DetailsTest extends JobTestBase {
 		d.findViewById(R.id.tvTerms).performClick();
 		assertTerms(d, Backend.base + "terms", d.getString(R.string.termsTitle), "terms");
 		d.bSendEmail.performClick();
-		SendEmail e = follow(d, SendEmail.class);
+		SendEmail e = next(d, SendEmail.class).get();
 		e.findViewById(R.id.tvTermsChangedLink).performClick();
 		assertTerms(e, Backend.base + "terms", d.getString(R.string.termsTitle), "terms");
 		// The links of the add form.
 		d.ibAddAd.performClick();
-		AddAd a = follow(d, AddAd.class);
+		AddAd a = next(d, AddAd.class).get();
 		waitFor(() -> a.findViewById(R.id.tvTermsId) != null && a.findViewById(R.id.tvCarrierId) != null);
 		for (int id : new int[] {R.id.tvTermsId, R.id.tvCarrierId}) {
 			TextView tv = (TextView) a.findViewById(id);

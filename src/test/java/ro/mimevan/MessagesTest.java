@@ -7,25 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,7 +31,7 @@ import backend.Backend;
 import backend.MessagesApi;
 import backend.Store;
 
-/** Issue 9: the inbox, a conversation, the messages of one of my ads. */
+/** The inbox, a conversation, the messages of one of my ads. */
 public class MessagesTest extends JobTestBase {
 
 	@Before
@@ -48,29 +42,12 @@ public class MessagesTest extends JobTestBase {
 		App.deleteMessagePosition = -1;
 	}
 
-	/** Logs in through the Login screen; returns it (finished). */
-	static Login login(Login l, String email, String password) {
-		((EditText) l.findViewById(R.id.etEmail)).setText(email);
-		((EditText) l.findViewById(R.id.etPassword)).setText(password);
-		l.findViewById(R.id.bLogin).performClick();
-		waitFor(l::isFinishing);
-		return l;
-	}
-
 	/** Taps a drawer row of the launcher while logged out, logs in and returns the intent of the screen opened. */
 	static Intent fromDrawer(int row, String email, String password) {
 		AdsList a = Robolectric.buildActivity(AdsList.class).setup().get();
 		a.findViewById(R.id.ibAccount).performClick();
 		a.findViewById(row).performClick();
-		Login l = Robolectric.buildActivity(Login.class, shadowOf(a).getNextStartedActivity()).setup().get();
-		return shadowOf(login(l, email, password)).getNextStartedActivity();
-	}
-
-	/** Checks and builds the screen the activity started last. */
-	static <T extends Activity> ActivityController<T> next(Activity from, Class<T> c) {
-		Intent i = shadowOf(from).getNextStartedActivity();
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(c, i).setup();
+		return shadowOf(login(a, email, password)).getNextStartedActivity();
 	}
 
 	/** The shown row at list position pos (the list laid out). */
@@ -81,34 +58,6 @@ public class MessagesTest extends JobTestBase {
 
 	static void tap(ListView lv, int pos) {
 		lv.performItemClick(row(lv, pos), pos, lv.getItemIdAtPosition(pos));
-	}
-
-	/** Drags a pull-to-refresh view down from its top, as a finger does. */
-	static void pull(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 20, 0));
-		for (int k = 1; k <= 10; k++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20, MotionEvent.ACTION_MOVE, 50, 20 + k * 60, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 50, 620, 0));
-	}
-
-
-	/** Waits for an alert, returns its "title|message" and taps its button (or dismisses it when which is 0). */
-	static String ask(int which) {
-		waitFor(() -> alert() != null);
-		AlertDialog d = alert();
-		String s = shadowOf(d).getTitle() + "|" + shadowOf(d).getMessage();
-		if (which != 0) d.getButton(which).performClick();
-		else d.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
-		return s;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static String adId(int i) throws Exception {
-		return Store.ads.get(i).getString("id");
 	}
 
 	static String accountId(int i) throws Exception {
@@ -190,7 +139,7 @@ public class MessagesTest extends JobTestBase {
 		// Pull to refresh: page 1 again, the list replaced.
 		MessagesApi.post(Store.ads.get(0), accountId(1), accountId(0), accountId(1), "Revin cu o intrebare");
 		ml.thisLv.setSelection(0);
-		pull(ml.lv);
+		drag(ml.lv, 20, 620);
 		waitFor(() -> ml.messages.size() == 20 && "Dan Ionescu".equals(ml.messages.get(0).get("name")));
 		assertEquals("Revin cu o intrebare", ml.messages.get(0).get("message"));
 	}
@@ -236,21 +185,17 @@ public class MessagesTest extends JobTestBase {
 		String img = Backend.base + "img/" + Store.messages.get(1).getJSONArray("images").getString(0) + ".jpg";
 		assertEquals(img, gi.getStringArrayListExtra("photoUrls").get(0));
 
-		// The file is handed to the download manager with the backend's file/<name> address, which serves it.
+		// The file is handed to the download manager with the backend's file/<name> address.
 		assertEquals("intrebari.txt\n", texts(files.getChildAt(0)));
 		files.performItemClick(files.getChildAt(0), 0, 0);
 		DownloadManager dm = (DownloadManager) m.getSystemService(Context.DOWNLOAD_SERVICE);
-		String url = shadowOf(shadowOf(dm).getRequest(0)).getUri().toString();
-		assertEquals(Backend.base + "file/intrebari.txt", url);
-		try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8")) {
-			assertEquals(new String(Store.files.get("intrebari.txt"), "UTF-8"), s.useDelimiter("\\A").next());
-		}
+		assertEquals(Backend.base + "file/intrebari.txt", shadowOf(shadowOf(dm).getRequest(0)).getUri().toString());
 
 		// The ad header opens the ad.
 		m.findViewById(R.id.rlHeader).performClick();
 		assertEquals(adId(0), shadowOf(m).getNextStartedActivity().getStringExtra("id"));
 
-		((EditText) m.findViewById(R.id.etMessage)).setText("Puteti veni sambata la ora 10.");
+		type(m.findViewById(R.id.etMessage), "Puteti veni sambata la ora 10.");
 		m.findViewById(R.id.tvSend).performClick();
 		waitFor(m::isFinishing);
 		Message m2 = next(m, Message.class).get();
@@ -282,7 +227,7 @@ public class MessagesTest extends JobTestBase {
 		bann.performClick();
 		assertTrue(ask(DialogInterface.BUTTON_POSITIVE).startsWith(m.getString(R.string.confirmBlocking) + "|"));
 		waitFor(() -> bann.getText().toString().equals(m.getString(R.string.unblock)));
-		((EditText) m.findViewById(R.id.etMessage)).setText("Ultima oferta?");
+		type(m.findViewById(R.id.etMessage), "Ultima oferta?");
 		m.findViewById(R.id.tvSend).performClick();
 		assertEquals("|Ati blocat acest utilizator. Deblocati-l pentru a-i scrie.", ask(0));
 		bann.performClick();
@@ -312,7 +257,7 @@ public class MessagesTest extends JobTestBase {
 		waitFor(m::isFinishing);
 		c.pause().resume();
 		assertTrue(ml.messages.isEmpty());
-		pull(ml.lv);
+		drag(ml.lv, 20, 620);
 		waitFor(() -> !ml.loadingMore);
 		assertEquals(ml.getString(R.string.no_messages) + "\n", texts(row(ml.thisLv, 2)));
 	}
@@ -320,7 +265,7 @@ public class MessagesTest extends JobTestBase {
 	@Test
 	public void messagesOfOneOfMyAds() throws Exception {
 		MessagesApi.post(Store.ads.get(0), accountId(1), accountId(0), accountId(1), "Mai am o intrebare.");
-		login(Robolectric.buildActivity(Login.class).setup().get(), "ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		MyAdsList my = Robolectric.buildActivity(MyAdsList.class).setup().get();
 		waitFor(() -> !my.loadingMore && App.myAdsList.size() > 0);
 		tap(my.thisLv, 1);

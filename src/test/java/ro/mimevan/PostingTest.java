@@ -16,12 +16,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,15 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Store;
 
-/** Issue 8: posting an ad, modifying one's own ad, and the My Ads list. */
+/** Posting an ad, modifying one's own ad, and the My Ads list. */
 public class PostingTest extends JobTestBase {
-
-
-	/** Waits for an alert and returns "title|message". */
-	static String alertText() {
-		waitFor(() -> alert() != null);
-		return shadowOf(alert()).getTitle() + "|" + shadowOf(alert()).getMessage();
-	}
 
 	/** The form's view of a field (the screens keep field name -> view id). */
 	static View field(AddAd a, String name) {
@@ -159,10 +149,6 @@ public class PostingTest extends JobTestBase {
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
-	static void type(View v, String s) {
-		((EditText) v).setText(s);
-	}
-
 	/** Answers the started camera capture: the camera writes an 800x600 JPEG of that colour to the given output. */
 	static void cameraResult(Activity a, int color) {
 		IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
@@ -171,15 +157,6 @@ public class PostingTest extends JobTestBase {
 		byte[] jpeg = jpeg(color, 800, 600);
 		shadowOf(App.getAppContext().getContentResolver()).registerInputStreamSupplier(out, () -> new ByteArrayInputStream(jpeg));
 		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
-	}
-
-	/** Logs in through the Login screen. */
-	static void login(String email, String password) {
-		Login l = Robolectric.buildActivity(Login.class).setup().get();
-		type(l.findViewById(R.id.etEmail), email);
-		type(l.findViewById(R.id.etPassword), password);
-		l.findViewById(R.id.bLogin).performClick();
-		waitFor(l::isFinishing);
 	}
 
 	/** Opens My Ads from the drawer of the search list. */
@@ -200,20 +177,6 @@ public class PostingTest extends JobTestBase {
 	static View tapMyAd(MyAdsList m, int i) {
 		m.thisLv.performItemClick(myAdRow(m, i), i + 1, i);
 		return myAdRow(m, i);
-	}
-
-	static boolean red(View v) {
-		return shadowOf(v.getBackground()).getCreatedFromResId() == R.drawable.v2_border_red_input;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Accepts the alert with its OK button. */
-	static void ok() {
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -261,8 +224,7 @@ public class PostingTest extends JobTestBase {
 		assertEquals(3, a.gvPics.getAdapter().getCount());
 		assertEquals("Mai poti adauga 8 imagini", texts(a.gvPics.getAdapter().getView(2, null, a.gvPics)).trim());
 		a.findViewById(R.id.bSendId).performClick();
-		assertEquals("Succes|" + a.getString(R.string.adAddedConfirm) + " ion@example.com", alertText());
-		ok();
+		assertEquals("Succes|" + a.getString(R.string.adAddedConfirm) + " ion@example.com", ask(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(a.isFinishing());
 		JSONObject ad = Store.ad(a.addId);
 		assertEquals("Telefon Nokia 3310 150 eur 10 1 2 801 0 1", ad.getString("titlu") + " " + ad.getString("pret") + " " + ad.getString("moneda") + " "
@@ -271,13 +233,13 @@ public class PostingTest extends JobTestBase {
 		assertEquals("[\"" + a.addId + "_4\",\"" + a.addId + "_3\"]", ad.getJSONArray("imgs").toString());
 		// The gallery photos and the camera photo (version 2) are stored fitted into 800x800, not at preview size.
 		assertEquals("800x600 800x600 800x600", size(a.addId + "_4") + " " + size(a.addId + "_3") + " " + size(a.addId + "_2"));
-		login("ion@example.com", "secret1");
+		login(null, "ion@example.com", "secret1");
 		assertTrue(App.isAuthenticated());
 	}
 
 	@Test
 	public void modifyOwnAd() throws Exception {
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		MyAdsList m = openMyAds();
 		tapMyAd(m, 0).findViewById(R.id.tvView).performClick();
 		Intent in = shadowOf(m).getNextStartedActivity();
@@ -303,8 +265,7 @@ public class PostingTest extends JobTestBase {
 		String id = in.getStringExtra("id");
 		waitFor(() -> Store.images.containsKey(id + "_4"));
 		a.findViewById(R.id.bSendId).performClick();
-		assertEquals("Succes|" + a.getString(R.string.modifySuccess), alertText());
-		ok();
+		assertEquals("Succes|" + a.getString(R.string.modifySuccess), ask(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(a.isFinishing());
 		AdDetails again = Robolectric.buildActivity(AdDetails.class, in).setup().get();
 		waitFor(() -> again.pDialog == null);
@@ -316,12 +277,12 @@ public class PostingTest extends JobTestBase {
 
 	@Test
 	public void myAds() throws Exception {
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		MyAdsList m = openMyAds();
 		assertEquals(m.getString(R.string.myActiveAds) + " (15)", text(m, R.id.title));
 		assertEquals(10, App.myAdsList.size());
 		// Scrolling to the end of the list loads the next page.
-		drag(m.thisLv, -2000);
+		drag(m.thisLv, m.thisLv.getHeight() - 10, m.thisLv.getHeight() - 2010);
 		waitFor(() -> App.myAdsList.size() == 15);
 		assertTrue(texts(myAdRow(m, 14)).startsWith(Store.ads.get(28).getString("titlu")));
 		// A tap opens the row: its stats and actions.
@@ -345,10 +306,8 @@ public class PostingTest extends JobTestBase {
 		in = shadowOf(m).getNextStartedActivity();
 		assertEquals(ModifyAd.class.getName() + " " + id, in.getComponent().getClassName() + " " + in.getStringExtra("id"));
 		m.llActions.findViewById(R.id.tvDeactivate).performClick();
-		assertEquals(m.getString(R.string.deactivateQ), shadowOf(alert()).getMessage());
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("Succes|Anuntul a fost dezactivat.", alertText());
-		ok();
+		assertEquals("|" + m.getString(R.string.deactivateQ), ask(DialogInterface.BUTTON_POSITIVE));
+		assertEquals("Succes|Anuntul a fost dezactivat.", ask(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(m.isFinishing());
 		MyAdsList again = Robolectric.buildActivity(MyAdsList.class, shadowOf(m).getNextStartedActivity()).setup().get();
 		waitFor(() -> again.pDialog == null && !App.myAdsList.isEmpty());
@@ -356,14 +315,14 @@ public class PostingTest extends JobTestBase {
 		assertEquals(Store.ad(id).getString("status"), "s");
 		// Pulling the list down reloads it.
 		Store.ad(App.myAdsList.get(0).get("id")).put("titlu", "Titlu schimbat");
-		drag(again.lv, 800);
+		drag(again.lv, 10, 810);
 		waitFor(() -> App.myAdsList.get(0).get("title").equals("Titlu schimbat"));
 		assertTrue(texts(myAdRow(again, 0)).startsWith("Titlu schimbat"));
 	}
 
 	@Test
 	public void addAdErrorsComeBackOnTheFields() throws Exception {
-		login("dan@example.com", "parola2");
+		login(null, "dan@example.com", "parola2");
 		AddAd a = Robolectric.buildActivity(AddAd.class).setup().get();
 		waitFor(() -> a.findViewById(R.id.bSendId) != null);
 		View title = field(a, "titlu");
@@ -371,8 +330,7 @@ public class PostingTest extends JobTestBase {
 		type(a.findViewById(R.id.etEditSwitch), "12a");
 		a.findViewById(R.id.bSendId).performClick();
 		assertEquals("Eroare|\u2022 Alegeti categoria anuntului.\n\u2022 Alegeti judetul si localitatea.\n"
-				+ "\u2022 Descrierea trebuie sa aiba minim 10 caractere.\n\u2022 Pretul trebuie sa fie un numar intreg.\n\u2022 " + a.getString(R.string.termsError) + "\n", alertText());
-		alert().dismiss();
+				+ "\u2022 Descrierea trebuie sa aiba minim 10 caractere.\n\u2022 Pretul trebuie sa fie un numar intreg.\n\u2022 " + a.getString(R.string.termsError) + "\n", ask(0));
 		for (String f : new String[] {"CATEGORY", "LOCATION", "descriere"}) assertTrue(f, red(field(a, f)));
 		assertTrue(red(a.llPrice) && red(a.llTerms) && !red(title) && !red(field(a, "nume")));
 		// Mended fields lose their outline.
@@ -383,25 +341,23 @@ public class PostingTest extends JobTestBase {
 		assertTrue(!red(field(a, "CATEGORY")) && !red(field(a, "descriere")) && !red(a.llPrice));
 		// A valid ad without the terms accepted.
 		a.findViewById(R.id.bSendId).performClick();
-		assertEquals("Eroare|" + a.getString(R.string.termsError), alertText());
-		alert().dismiss();
+		assertEquals("Eroare|" + a.getString(R.string.termsError), ask(0));
 		assertTrue(red(a.llTerms));
 		a.msTerms.setChecked(true);
 		assertTrue(!red(a.llTerms));
 		a.findViewById(R.id.bSendId).performClick();
-		assertEquals("Succes|" + a.getString(R.string.adAddedSuccess), alertText());
+		assertEquals("Succes|" + a.getString(R.string.adAddedSuccess), ask(0));
 		assertEquals("Sofer 20 802 " + Store.accountByEmail("dan@example.com").getString("id"), Store.ad(a.addId).getString("titlu") + " "
 				+ Store.ad(a.addId).getString("cat_id") + " " + Store.ad(a.addId).getString("city") + " " + Store.ad(a.addId).getString("user_id"));
 	}
 
 	@Test
 	public void modifyAdRefusalsAndErrors() throws Exception {
-		login("ana@example.com", "parola1");
+		login(null, "ana@example.com", "parola1");
 		String dans = Store.ads.get(1).getString("id"), anas = Store.ads.get(0).getString("id");
 		Intent in = new Intent(App.getAppContext(), ModifyAd.class).putExtra("id", dans).putExtra("myAds", true);
 		ModifyAd other = Robolectric.buildActivity(ModifyAd.class, in).setup().get();
-		assertEquals("Eroare|" + other.getString(R.string.incorrectAccessModify), alertText());
-		ok();
+		assertEquals("Eroare|" + other.getString(R.string.incorrectAccessModify), ask(DialogInterface.BUTTON_POSITIVE));
 		assertTrue(other.isFinishing());
 		ModifyAd a = Robolectric.buildActivity(ModifyAd.class, new Intent(in).putExtra("id", anas)).setup().get();
 		waitFor(() -> a.findViewById(R.id.bSendId) != null);
@@ -409,18 +365,7 @@ public class PostingTest extends JobTestBase {
 		type(a.findViewById(R.id.etEditSwitch), "pret");
 		a.findViewById(R.id.bSendId).performClick();
 		assertEquals("Eroare|\u2022 Titlul trebuie sa aiba intre 5 si 100 de caractere.\n\u2022 Pretul trebuie sa fie un numar intreg.\n\u2022 "
-				+ a.getString(R.string.termsError) + "\n", alertText());
+				+ a.getString(R.string.termsError) + "\n", ask(0));
 		assertTrue(red(field(a, "titlu")) && red(a.llPrice) && red(a.llTerms));
 		assertEquals("Apartament 2 camere Manastur", Store.ad(anas).getString("titlu"));
-	}
-
-	/** Drags a finger dy pixels down (up when negative) over v. */
-	static void drag(View v, int dy) {
-		long t = SystemClock.uptimeMillis();
-		int x = v.getWidth() / 2, y = dy > 0 ? 10 : v.getHeight() - 10;
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		for (int k = 1; k <= 40; k++) v.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, x, y + k * dy / 40, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 410, MotionEvent.ACTION_UP, x, y + dy, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-}
+	}}

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 
 import backend.Store;
 
-/** Issue 9: the saved ads list. */
+/** The saved ads list. */
 public class SavedAdsTest extends JobTestBase {
 
 	/** Ana's saved ads, opened from the drawer and loaded: Casa (ad 3, saved last) then Dacia (ad 1). */
@@ -64,16 +64,19 @@ public class SavedAdsTest extends JobTestBase {
 		assertTrue(texts(row(s.thisLv, 1)).startsWith("Casa cu gradina in Voluntari\n"));
 		assertTrue(texts(row(s.thisLv, 1)).contains("210.000 EUR\n"));
 		assertTrue(texts(row(s.thisLv, 2)).startsWith("Dacia Logan 2015, 1.5 dCi\n"));
-		// The ad opens with the next one of this list.
+		// The ad opens with the next one of this list; the list's ends have grey arrows.
 		tap(s.thisLv, 1);
 		AdDetails d = next(s, AdDetails.class).get();
 		assertEquals(adId(3), d.getIntent().getStringExtra("id"));
 		assertTrue(d.getIntent().getBooleanExtra("savedAds", false));
 		waitFor(() -> text(d, R.id.tvNext).equals("Dacia Logan 2015, 1.5 dCi"));
+		assertEquals(d.getResources().getColor(R.color.placeholders), d.tvPrevAd.getCurrentTextColor());
 		d.findViewById(R.id.tvNext).performClick();
 		AdDetails d2 = next(d, AdDetails.class).get();
 		assertEquals(adId(1), d2.getIntent().getStringExtra("id"));
+		assertTrue(d2.getIntent().getBooleanExtra("savedAds", false));
 		waitFor(() -> text(d2, R.id.tvPrev).equals("Casa cu gradina in Voluntari"));
+		assertEquals(d.getResources().getColor(R.color.placeholders), d2.tvNextAd.getCurrentTextColor());
 	}
 
 	@Test
@@ -124,7 +127,7 @@ public class SavedAdsTest extends JobTestBase {
 		assertTrue(Store.saved.stream().noneMatch(x -> x.optString("user_id").equals(Store.accounts.get(0).optString("id"))));
 
 		// A pull reloads: nothing saved is left.
-		pull(s.lv);
+		drag(s.lv, 20, 620);
 		waitFor(() -> !s.loadingMore);
 		assertEquals(s.getString(R.string.no_saved_ads) + "\n", texts(row(s.thisLv, 1)));
 	}
