@@ -242,8 +242,8 @@ public class Server {
 
 	/**
 	 * Posts one photo of an ad: ad_id, img_version, nr_img, position, new_ad and image (Base64
-	 * JPEG of the picture at image.get("uri"), fitted into 800x800). The listener gets onPreExecuteUpload(id), then
-	 * onUploadCompleted(id, image's "uri" as text, reply body).
+	 * JPEG of the picture at image.get("uri"), fitted into 800x800). The listener gets
+	 * onPreExecuteUpload(id), then onUploadCompleted(id, image's "uri" as text, reply body).
 	 */
 	public void uploadImages(HashMap<String, Object> image, final OnUploadCompleted listener, final int id, String adKey, String imgVersion, String nrImg, String position, boolean isNewAd) {
 		final LinkedHashMap<String, String> p = new LinkedHashMap<String, String>();
