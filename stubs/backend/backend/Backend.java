@@ -52,9 +52,7 @@ public class Backend {
 	public static synchronized void start(int port) throws Exception {
 		base = "http://127.0.0.1:" + port + "/";
 		Store.load();
-		Api.register();
-		PostingApi.register();
-		MessagesApi.register();
+		register();
 		server = new NanoHTTPD("127.0.0.1", port) {
 			@Override
 			public Response serve(IHTTPSession session) {
@@ -62,6 +60,13 @@ public class Backend {
 			}
 		};
 		server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
+	}
+
+	/** Sets every route to its handler. */
+	public static void register() {
+		Api.register();
+		PostingApi.register();
+		MessagesApi.register();
 	}
 
 	public static synchronized void stop() {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import backend.Backend;
 import backend.Store;
 
-/** Starts the backend stand-in in this JVM (once) with a fresh store for each test, and waits for replies. */
+/** Starts the backend stand-in in this JVM (once) with a fresh store and routes for each test (a test may replace a route with Backend.route), and waits for replies. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
 
@@ -38,6 +38,7 @@ public abstract class JobTestBase {
 			Backend.start(8089);
 		} else {
 			Store.load();
+			Backend.register();
 		}
 	}
 
