@@ -63,7 +63,7 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 	String phoneToCall = "";
 	/**
 	 * This is -1 until the first successful load. After that it holds the number of views added
-	 * for the last "discussions" array, so the next refresh knows how many children to remove.
+	 * for the last "discussions" array.
 	 */
 	int currentNumberOfMessages = -1;
 	HashMap<String, String> generalChatData = new HashMap<String, String>();
@@ -224,9 +224,9 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 				// one focus view follows them.
 				messagesArray = answer.optJSONArray("discussions");
 				
-				// drop the previously shown messages together with the trailing focus view
-				if(currentNumberOfMessages != -1)
-					llSv.removeViews(1, currentNumberOfMessages+1);
+				// drop every view after the header: the previously shown messages and the focus
+				// views, also the one that a failed load appended
+				llSv.removeViews(1, llSv.getChildCount()-1);
 				
 				for (int i=0, len=messagesArray.length(); i<len; i++){
 					
@@ -240,13 +240,13 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 						llSv.addView(createMessageBox(c));
 				}
 				
-				// Stored only after every entry has been added. Example: 5 entries plus the focus
-				// view means the next refresh removes 6 views starting at index 1.
+				// Stored only after every entry has been added.
 				currentNumberOfMessages = messagesArray.length();
 				
 		    }
-			catch (final JSONException e) {
-	            e.printStackTrace();	            
+			catch (final Exception e) {
+	            e.printStackTrace();
+	            App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
 	        }
 			// The focus view is appended even when parsing failed, and the dialog is dismissed
 			// either way.
@@ -543,8 +543,7 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 	}
 	
 	/**
-	 * A 1px white focusable view, placed after the last message. It is counted in the removal done
-	 * on the next refresh.
+	 * A 1px white focusable view, placed after the last message. The next refresh removes it.
 	 */
 	private View createFocusView(){
     	

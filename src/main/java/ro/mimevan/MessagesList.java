@@ -272,7 +272,7 @@ public class MessagesList extends BaseActivity implements View.OnClickListener, 
 				if(currentPage == 1){
 					totalPages = answer.optInt("total");
 					((TextView)findViewById(R.id.title)).setText(getString(R.string.messages) + " (" + totalPages + ")");
-					totalPages = (totalPages/20) + 1;
+					totalPages = (totalPages + 19)/20;
 				}	
 				JSONArray messagesArr = answer.getJSONArray("message");
 				int len = messagesArr.length();
@@ -299,6 +299,8 @@ public class MessagesList extends BaseActivity implements View.OnClickListener, 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(currentPage > 1) currentPage--;
+				App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
 			}
 			((BaseAdapter)adapter).notifyDataSetChanged();
 			if(adapter.isEmpty()){

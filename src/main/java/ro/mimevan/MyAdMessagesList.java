@@ -231,6 +231,7 @@ public class MyAdMessagesList extends BaseActivity implements OnClickListener, O
 				}
 	        } catch (JSONException e) {
 	            e.printStackTrace();
+	            App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
 	        }	
 				
     		((BaseAdapter) adapter).notifyDataSetChanged();

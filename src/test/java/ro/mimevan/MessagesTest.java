@@ -239,6 +239,27 @@ public class MessagesTest extends JobTestBase {
 	}
 
 	@Test
+	public void conversationBadRepliesShowAnErrorAndRefreshRebuildsIt() throws Exception {
+		login(null, "ana@example.com", "parola1");
+		Backend.route("getChat", r -> "");
+		Intent in = new Intent().putExtra("id", adId(0)).putExtra("initiator", accountId(1)).putExtra("title", "Dan Ionescu");
+		Message m = Robolectric.buildActivity(Message.class, in).setup().get();
+		assertEquals("Eroare|" + m.getString(R.string.errorGallery), ask(0));
+		// Nothing to call before a chat has loaded.
+		m.findViewById(R.id.tvCall).performClick();
+		assertNull(alert());
+		// A reply with no discussions is an error too.
+		Backend.route("getChat", r -> new JSONObject().put("data", new JSONObject()));
+		drag(m.findViewById(R.id.sv), 20, 620);
+		assertEquals("Eroare|" + m.getString(R.string.errorGallery), ask(0));
+		Backend.register();
+		drag(m.findViewById(R.id.sv), 20, 620);
+		waitFor(() -> m.messagesArray.length() > 0);
+		// The header, the messages and one focus view.
+		assertEquals(m.messagesArray.length() + 2, bubbles(m).getChildCount());
+	}
+
+	@Test
 	public void deleteRemovesTheRowAndNoPhoneNoCall() throws Exception {
 		Store.ads.get(0).put("afisare_tel", "0");
 		ActivityController<MessagesList> c = inbox("dan@example.com", "parola2", true);
