@@ -111,8 +111,8 @@ public class AddAd extends BaseActivity implements OnClickListener,
 	
 	/**
 	 * The form is built only after the server returns an insert id (callback 1) and then the
-	 * default fields (callback 2). A restored bundle overrides the image list and adapter made by
-	 * initialize.
+	 * default fields (callback 2); a recreated form keeps its insert id and asks only for the
+	 * fields. A restored bundle overrides the image list and adapter made by initialize.
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -126,29 +126,45 @@ public class AddAd extends BaseActivity implements OnClickListener,
 			App.clearAllFields();
 		} else {
 			isRecreated = true;
+			addId = savedInstanceState.getString("addId");
 			nrImg = savedInstanceState.getString("nrImg");
 			imgVersion = savedInstanceState.getInt("imgVersion",0);
 			params = (HashMap<String, String>) savedInstanceState.getSerializable("params");
 			fieldsIds = (HashMap<String, Integer>) savedInstanceState.getSerializable("fieldsIds");
 			extraFieldsString = savedInstanceState.getString("extraFieldsString");
 			imageAdapterItems = (ArrayList<HashMap<String, Object>>) savedInstanceState.getSerializable("imageAdapterItems");
+			// The thumbnails are decoded again from their uri, as onSaveInstanceState leaves them out.
+			for (HashMap<String, Object> map : imageAdapterItems)
+				if (map.get("uri") != null)
+					map.put("bitmap", new PictureFromGallery((Uri) map.get("uri"), App.getAppContext().getContentResolver()).getBitmap((int) getResources().getDimension(R.dimen.gallery_item), (int) getResources().getDimension(R.dimen.gallery_item)));
 			if (savedInstanceState.containsKey("lastUriSet"))
 				lastUriSet = Uri.parse(savedInstanceState.getString("lastUriSet"));
 			modifyPosition = savedInstanceState.getInt("modifyPosition",-1);
 			imgA = new GridViewAdapter(AddAd.this, imageAdapterItems);
 		}
-		// A new insert id is requested on every creation, including after recreation.
-		server.getIdForInsert(this,1);
+		// The photos already uploaded belong to the insert id, so a recreated form keeps its id.
+		if (addId.length() != 0)
+			server.getDefaultFields(this, 2);
+		else server.getIdForInsert(this,1);
 	}
 	
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
+	    outState.putString("addId", addId);
 	    outState.putString("nrImg", nrImg);
 	    outState.putInt("imgVersion", imgVersion);
 	    outState.putSerializable("params", params);
 	    outState.putSerializable("fieldsIds", fieldsIds);
-	    outState.putSerializable("imageAdapterItems", imageAdapterItems);
+	    // The thumbnails' pixels stay out: the system sends this state in a binder transaction of
+	    // at most 1 MB, which a few thumbnails fill.
+	    ArrayList<HashMap<String, Object>> savedItems = new ArrayList<HashMap<String, Object>>();
+	    for (HashMap<String, Object> map : imageAdapterItems) {
+	    	HashMap<String, Object> copy = new HashMap<String, Object>(map);
+	    	copy.remove("bitmap");
+	    	savedItems.add(copy);
+	    }
+	    outState.putSerializable("imageAdapterItems", savedItems);
 	    outState.putString("extraFieldsString", extraFieldsString);
 	    if (lastUriSet != null)
 	    	outState.putString("lastUriSet", lastUriSet.toString());
@@ -563,7 +579,7 @@ public class AddAd extends BaseActivity implements OnClickListener,
 			vInput = select;
 			break;
 		case CUSTOM:
-			switch (CustomType.valueOf(map.get("field").toUpperCase(Locale.getDefault()))) {
+			switch (CustomType.getCustomType(map.get("field").toUpperCase(Locale.getDefault()))) {
 			case IMAGES :
 				vInput = createImagesGrid();
 				break;
@@ -792,7 +808,7 @@ public class AddAd extends BaseActivity implements OnClickListener,
 						switch (which) {
 							case 0 :
 								try {
-									Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+									Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 									startActivityForResult(intent, PICK_IMAGE);
 								} catch (Exception e) {
 									Toast.makeText(AddAd.this, getResources().getString(R.string.errorGallery), Toast.LENGTH_LONG).show();

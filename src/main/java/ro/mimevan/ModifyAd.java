@@ -232,6 +232,13 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
             fieldsIds = (HashMap<String, Integer>)savedInstanceState.getSerializable("fieldsIds");
             fieldsString = savedInstanceState.getString("fieldsString");
             imageAdapterItems = (ArrayList<HashMap<String, Object>>)savedInstanceState.getSerializable("imageAdapterItems");
+            // The new photos' thumbnails are decoded again from their uri, as onSaveInstanceState
+            // leaves them out.
+            for (HashMap<String, Object> map : imageAdapterItems) {
+                if (map.get("uri") != null) {
+                    map.put("bitmap", new PictureFromGallery((Uri)map.get("uri"), App.getAppContext().getContentResolver()).getBitmap((int)getResources().getDimension(R.dimen.gallery_item), (int)getResources().getDimension(R.dimen.gallery_item)));
+                }
+            }
 
             if (savedInstanceState.containsKey("lastUriSet")) {
                 lastUriSet = Uri.parse(savedInstanceState.getString("lastUriSet"));
@@ -256,7 +263,15 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
         outState.putInt("imgVersion", imgVersion);
         outState.putSerializable("params", params);
         outState.putSerializable("fieldsIds", fieldsIds);
-        outState.putSerializable("imageAdapterItems",imageAdapterItems);
+        // The thumbnails' pixels stay out: the system sends this state in a binder transaction of
+        // at most 1 MB, which a few thumbnails fill.
+        ArrayList<HashMap<String, Object>> savedItems = new ArrayList<HashMap<String, Object>>();
+        for (HashMap<String, Object> map : imageAdapterItems) {
+            HashMap<String, Object> copy = new HashMap<String, Object>(map);
+            copy.remove("bitmap");
+            savedItems.add(copy);
+        }
+        outState.putSerializable("imageAdapterItems", savedItems);
         outState.putString("fieldsString", fieldsString);
         if (lastUriSet != null) {
             outState.putString("lastUriSet", lastUriSet.toString());
@@ -429,12 +444,18 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
             // label.
             switch (FieldType.getFieldType(map.get("type").toUpperCase(Locale.getDefault()))) {
             case CUSTOM:
-                // For CUSTOM, the uppercased field name must be one of CustomType's names.
-                // CustomType.valueOf throws for any other name, unlike getCustomType.
-                switch (CustomType.valueOf(map.get("field").toUpperCase(Locale.getDefault()))) {
+                // For CUSTOM, the uppercased field name picks the CustomType; any other name is
+                // DEFAULT, which builds no input.
+                switch (CustomType.getCustomType(map.get("field").toUpperCase(Locale.getDefault()))) {
                 case IMAGES:
                     JSONArray urls;
                     JSONObject urlsObj = new JSONObject();
+                    // A list restored after recreation already holds the images and the add tile,
+                    // in step with the restored nrImg; only an empty one is filled from the server.
+                    if (!imageAdapterItems.isEmpty()) {
+                        vInput = createImagesGrid();
+                        break;
+                    }
                     // luam adresele de imagini
                     try {
                         // The value is a JSON object whose "urls" holds a JSON array string,
@@ -1057,7 +1078,7 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                     switch (which) {
                     case 0: // pick from gallery
                         try {
-                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(intent, PICK_IMAGE);
                         } catch (Exception e) {
                             Toast.makeText(ModifyAd.this, getResources().getString(R.string.errorGallery), Toast.LENGTH_LONG).show();

@@ -163,7 +163,7 @@ public class NewPageFieldActivity extends BaseListActivity implements OnTaskComp
 	        
 	        JSONArray groupFields = field.optJSONArray("group_fields");
 
-	        int len = groupFields.length();
+	        int len = groupFields == null ? 0 : groupFields.length();
 	        String[] fieldsToSend = new String[len];
 	        if (len > 0) {
 	        	for (int i=0; i<len; i++) {

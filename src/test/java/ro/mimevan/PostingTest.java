@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -33,6 +35,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -145,7 +148,7 @@ public class PostingTest extends JobTestBase {
 	/** Answers the started gallery pick with uri. */
 	static void galleryResult(Activity a, Uri uri) {
 		IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		assertEquals(Intent.ACTION_PICK + " " + MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getAction() + " " + pick.intent.getData());
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
@@ -157,6 +160,20 @@ public class PostingTest extends JobTestBase {
 		byte[] jpeg = jpeg(color, 800, 600);
 		shadowOf(App.getAppContext().getContentResolver()).registerInputStreamSupplier(out, () -> new ByteArrayInputStream(jpeg));
 		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, null);
+	}
+
+	/**
+	 * The screen built again from c's saved state, passed through a Parcel as the system passes it
+	 * (which then holds no thumbnail's pixels: a binder transaction takes at most 1 MB).
+	 */
+	static <T extends Activity> T recreated(ActivityController<T> c, Intent in) {
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved);
+		Parcel p = Parcel.obtain();
+		p.writeBundle(saved);
+		assertTrue(p.dataSize() + " bytes", p.dataSize() < 20000);
+		p.setDataPosition(0);
+		return Robolectric.buildActivity((Class<T>) c.get().getClass(), in).setup(p.readBundle(c.get().getClassLoader())).get();
 	}
 
 	/** Opens My Ads from the drawer of the search list. */
@@ -368,4 +385,44 @@ public class PostingTest extends JobTestBase {
 				+ a.getString(R.string.termsError) + "\n", ask(0));
 		assertTrue(red(field(a, "titlu")) && red(a.llPrice) && red(a.llTerms));
 		assertEquals("Apartament 2 camere Manastur", Store.ad(anas).getString("titlu"));
-	}}
+	}
+	@Test
+	public void recreatedFormsKeepTheirPhotos() throws Exception {
+		ActivityController<AddAd> c = Robolectric.buildActivity(AddAd.class).setup();
+		AddAd a = c.get();
+		waitFor(() -> a.findViewById(R.id.bSendId) != null);
+		tapCell(a.gvPics, 0);
+		dialogItem(0);
+		galleryResult(a, galleryImage(Color.RED));
+		waitFor(() -> Store.images.containsKey(a.addId + "_1"));
+		AddAd b = recreated(c, null);
+		waitFor(() -> b.findViewById(R.id.bSendId) != null);
+		// The uploaded photo stays the ad's: the same insert id, its thumbnail shown again.
+		assertEquals(a.addId + " 1 2", b.addId + " " + b.nrImg + " " + b.gvPics.getAdapter().getCount());
+		assertTrue(b.imgA.getItem(0).get("bitmap") != null);
+		login(null, "ana@example.com", "parola1");
+		Intent in = new Intent(App.getAppContext(), ModifyAd.class).putExtra("id", adId(0));
+		ActivityController<ModifyAd> mc = Robolectric.buildActivity(ModifyAd.class, in).setup();
+		waitFor(() -> mc.get().findViewById(R.id.bSendId) != null);
+		String nrImg = mc.get().nrImg;
+		ModifyAd m = recreated(mc, in);
+		waitFor(() -> m.findViewById(R.id.bSendId) != null);
+		assertEquals(nrImg + " 4", m.nrImg + " " + m.gvPics.getAdapter().getCount());
+	}
+
+	@Test
+	public void unknownFieldsAreSkipped() throws Exception {
+		// A custom field of a kind the app does not know, and a picker whose callback names no fields to send.
+		Store.data.getJSONArray("addAdForm").put(new JSONObject().put("type", "custom").put("field", "video"));
+		AddAd a = Robolectric.buildActivity(AddAd.class).setup().get();
+		waitFor(() -> a.findViewById(R.id.bSendId) != null);
+		login(null, "ana@example.com", "parola1");
+		ModifyAd m = Robolectric.buildActivity(ModifyAd.class, new Intent(App.getAppContext(), ModifyAd.class).putExtra("id", adId(0))).setup().get();
+		waitFor(() -> m.findViewById(R.id.bSendId) != null);
+		String stare = "{\"field\":\"stare\",\"values\":[{\"value\":\"1\",\"label\":\"Nou\"}],\"callback\":\"extraFields\"}";
+		NewPageFieldActivity p = Robolectric.buildActivity(NewPageFieldActivity.class, new Intent().putExtra("objectString", stare)).setup().get();
+		tapRow(p, "Nou");
+		waitFor(p::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+	}
+}
