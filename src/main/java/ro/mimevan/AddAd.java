@@ -790,7 +790,10 @@ public class AddAd extends BaseActivity implements OnClickListener,
 				            server.uploadImages(map, this, 5, addId + "", imgVersion + "", nrImg, modifyPosition + "", true);
 				            changeNrImg(imgVersion + "",modifyPosition);
 				        }
-			    	} catch (Exception e) { 	}
+				        else App.createAlertDialog(AddAd.this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
+			    	} catch (Exception e) {
+			    		App.createAlertDialog(AddAd.this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
+			    	}
 			    }
 		    break;
 		}
@@ -1095,9 +1098,10 @@ public class AddAd extends BaseActivity implements OnClickListener,
 					}
 				} else {
 					dismissDialog();
-					// The "error" value is a JSON object mapping field names to messages. The
-					// dialog appears only if at least one message was collected. The terms warning
-					// is added only alongside other errors.
+					// The "error" value is a JSON object mapping field names to messages, one
+					// bullet each. With none collected, e.g. from a reply that is not JSON, the
+					// dialog says the operation failed. The terms warning is added only alongside
+					// other errors.
 					setErrorsOnFields(jsValidate.optString("error"));
 					if (errorMessage.length() > 0) {
 						if (msTerms != null) {
@@ -1108,6 +1112,7 @@ public class AddAd extends BaseActivity implements OnClickListener,
 						}
 						App.createAlertDialog(AddAd.this, "Eroare", errorMessage, null, false);
 					}
+					else App.createAlertDialog(AddAd.this, "Eroare", getResources().getString(R.string.notSuccessful), null, false);
 				}
 			break;
 			case 4 :

@@ -1029,8 +1029,11 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                         // lines changes what the server receives.
                         server.uploadImages(map, this, 5, adId + "", imgVersion + "", nrImg, modifyPosition + "", false);
                         changeNrImg(imgVersion + "", modifyPosition);
+                    } else {
+                        App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
                     }
                 } catch (Exception e) {
+                    App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
                 }
             }
             break;
@@ -1367,8 +1370,8 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
             if (!(jsValidate.optString("success").length() != 0)) {
                 dismissDialog();
                 setErrorsOnFields(jsValidate.optString("errors"));
-                // When the server reports no field errors, errorMessage stays empty and no dialog
-                // appears, though the progress dialog is still dismissed.
+                // When the server reports no field errors, e.g. in a reply that is not JSON,
+                // errorMessage stays empty and the dialog says the operation failed.
                 if (errorMessage.length() > 0) {
                     // The terms error is added only alongside other errors. A response that passes
                     // validation with terms unchecked is handled in the else branch.
@@ -1377,6 +1380,8 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                         errorMessage += "• " + getResources().getString(R.string.termsError) + "\n";
                     }
                     App.createAlertDialog(this, "Eroare", errorMessage, null, false);
+                } else {
+                    App.createAlertDialog(this, "Eroare", getResources().getString(R.string.notSuccessful), null, false);
                 }
             } else {
                 if (msTerms != null && msTerms.isChecked()) {

@@ -284,13 +284,15 @@ public class MyAdsList extends BaseActivity implements OnTaskCompleted, View.OnC
 	                View v = thisLv.getChildAt(0);
 	                int top = (v == null) ? 0 : v.getTop();
 
-	                // If the response does not parse, answer stays an empty object. has_next_page
-	                // then reads false and paging stops.
+	                // If the response does not parse, an error is shown and answer stays an empty
+	                // object. has_next_page then reads false and paging stops.
 	                JSONObject answer = new JSONObject();
 	                String resultString = (String) result;
 	                try {
 	                    answer = new JSONObject(resultString);
-	                } catch (JSONException e) {}
+	                } catch (JSONException e) {
+	                    App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
+	                }
 
 	                // The total count is only shown after a reset. "records_count" holds a JSON
 	                // string that is parsed again; if it is missing, the title is left unchanged.

@@ -48,7 +48,7 @@ public class PictureFromGallery {
 	 * @return - false if fails; true otherwise; PictureFromGallery fields path and orientation are populated
 	 */
 	private boolean getInformationFromMediaDatabase() {
-		Cursor cursor;
+		Cursor cursor = null;
 		// ORIENTATION is stored in degrees, so it goes straight into setRotate.
 		String filePathColumn[] = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.ORIENTATION }; //Column to get
 
@@ -74,6 +74,8 @@ public class PictureFromGallery {
 				cursor.close();
 			}
 		} catch (Exception e) {
+			if (cursor != null)
+				cursor.close();
 			return false;
 		}
 		return true;
@@ -174,6 +176,7 @@ public class PictureFromGallery {
 				// open the stream again, the first one was closed
 				input = resolver.openInputStream(uri);
 				picture = BitmapFactory.decodeStream(input, null, options);
+				input.close();
 
 				// scale the picture
 				Matrix m = new Matrix();
