@@ -1182,8 +1182,8 @@ public class AdsList extends BaseDrawerActivity {
 				.replace(
 						"{n}",
 						""
-								+ (activeFilters - 3 > 3 ? activeFilters - 3
-										: 3)));
+								+ (activeFilters - 3 > 0 ? activeFilters - 3
+										: 0)));
 
 		etSearch.clearFocus();
 

@@ -232,7 +232,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 					session.closeAndClearTokenInformation();
 				} catch(Exception e) {}
 				prepareLogin();
-				if(getClass().getName().equals("AdsList")) App.notifyLoginPanelDetails = true;
+				if(getClass().getSimpleName().equals("AdsList")) App.notifyLoginPanelDetails = true;
 				else App.notifyLoginPanelList = true;
 				Toast t = Toast.makeText(getApplicationContext(), "Ai iesit din cont", Toast.LENGTH_LONG);
 				t.setGravity(Gravity.CENTER, 0, 0);

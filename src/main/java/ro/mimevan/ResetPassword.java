@@ -139,7 +139,7 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener,
 		try {
 			JSONObject o = new JSONObject(error);
 			array = o.names();
-			int len = array.length();
+			int len = array == null ? 0 : array.length();
 			for (int j = 0; j < len; j++) {
 				map = new HashMap<String, String>();
 				String er = o.getString(array.getString(j));

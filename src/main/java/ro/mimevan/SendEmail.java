@@ -175,7 +175,7 @@ public class SendEmail extends BaseActivity implements View.OnClickListener, OnT
 			JSONArray names = o.names();
 			HashMap<String, String> mapl = new HashMap<String, String>();
 			String er = "";
-			for (int j = 0; j < names.length(); j++) {
+			for (int j = 0; names != null && j < names.length(); j++) {
 				mapl = new HashMap<String, String>();
 				er = o.getString(names.getString(j));
 				mapl.put("error", er);

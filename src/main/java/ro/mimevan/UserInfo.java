@@ -115,7 +115,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 				if(settings.get("user_type").equals("0")){
 					findViewById(R.id.tvPerson).performClick();
 					etIdentityCode.setText(""+(String)settings.get("settings_identity_serial"));
-					if (!settings.get("settings_identity_number").equals("0")){
+					if (settings.get("settings_identity_number") != null && !settings.get("settings_identity_number").equals("0")){
 						Log.d("aaaa", "bbb");
 						etIdentityNumber.setText(""+(String)settings.get("settings_identity_number"));
 					} else {
@@ -148,6 +148,9 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 					App.createAlertDialog(UserInfo.this, "", errorMessage, null, false);
 				} else
 					App.createAlertDialog(UserInfo.this, "", getResources().getString(R.string.errorGallery), null, false);
+			} catch (JSONException e) {
+				// An unparsable reply or one without a status.
+				App.createAlertDialog(UserInfo.this, "", getResources().getString(R.string.errorGallery), null, false);
 			} catch (Exception e) {}
 			break;
 		}	
@@ -161,7 +164,7 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 	    try {
 	      o = new JSONObject(errors);
 	      JSONArray names = o.names();
-	      int len = names.length();
+	      int len = names == null ? 0 : names.length();
 	      for (int j = 0; j < len; j++) {
 	        er = o.getString(names.getString(j));
 	        errorMessage+="• "+er + "\n";

@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -108,6 +109,18 @@ public class AccountTest extends JobTestBase {
 		assertEquals("Ai iesit din cont", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** A logout on the list also reaches the drawer of an ad's details opened before. */
+	@Test
+	public void logoutFromListReachesDetails() {
+		login(null, "ana@example.com", "parola1");
+		ActivityController<AdDetails> dc = Robolectric.buildActivity(AdDetails.class, new Intent().putExtra("id", adId(0))).setup().pause();
+		AdsList a = Robolectric.buildActivity(AdsList.class).setup().get();
+		a.findViewById(R.id.ibAccount).performClick();
+		a.findViewById(R.id.tvLoginLogout).performClick();
+		dc.resume();
+		assertEquals(a.getString(R.string.login), text(dc.get(), R.id.tvLoginLogout));
+	}
+
 	@Test
 	public void resetPasswordFromLogin() {
 		Login l = Robolectric.buildActivity(Login.class).setup().get();
@@ -127,6 +140,15 @@ public class AccountTest extends JobTestBase {
 		r.findViewById(R.id.bRst).performClick();
 		assertEquals("Succes|Am trimis o parola noua la adresa ana@example.com.", ask(DialogInterface.BUTTON_POSITIVE));
 		waitFor(r::isFinishing);
+	}
+
+	/** An error reply that names no field shows the error alert. */
+	@Test
+	public void resetPasswordErrorWithNoFields() {
+		Backend.route("resetPassword", r -> new JSONObject().put("status", "error").put("errors", new JSONObject()));
+		ResetPassword r = Robolectric.buildActivity(ResetPassword.class).setup().get();
+		r.findViewById(R.id.bRst).performClick();
+		assertEquals("Eroare|", ask(0));
 	}
 
 	@Test
@@ -254,6 +276,19 @@ public class AccountTest extends JobTestBase {
 		u.findViewById(R.id.tvPerson).performClick();
 		assertEquals(u.getString(R.string.serialNumber), text(u, R.id.tvIdentityCode));
 		assertEquals("", text(u, R.id.etIdentityNumber));
+	}
+
+	/** A person with no identity number loads; a save whose reply is no JSON says it failed. */
+	@Test
+	public void userInfoWithoutIdNumberAndBadSaveReply() throws Exception {
+		Store.accountByEmail("ana@example.com").getJSONObject("settings").remove("settings_identity_number");
+		login(null, "ana@example.com", "parola1");
+		UserInfo u = Robolectric.buildActivity(UserInfo.class).setup().get();
+		waitFor(() -> text(u, R.id.etName).length() > 0);
+		assertEquals("", text(u, R.id.etIdentityNumber));
+		Backend.route("setAccountSettings", r -> "<html>error</html>");
+		u.findViewById(R.id.bSave).performClick();
+		assertEquals("|" + u.getString(R.string.errorGallery), ask(0));
 	}
 
 	@Test

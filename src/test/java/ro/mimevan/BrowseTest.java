@@ -37,6 +37,7 @@ import java.util.List;
 
 import kankan.wheel.widget.WheelView;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -352,6 +353,14 @@ public class BrowseTest extends JobTestBase {
 		a.findViewById(R.id.tvApply).performClick();
 		settle(a);
 		assertFalse(a.drawerLayout.isDrawerOpen(a.filtersDrawer));
+	}
+
+	/** A server whose default filters are the order and photos only: one filter counts. */
+	@Test
+	public void activeFiltersCountBelowThree() throws Exception {
+		JSONArray d = Store.data.getJSONArray("defaultFilters");
+		Store.data.put("defaultFilters", new JSONArray().put(d.get(0)).put(d.get(4)));
+		assertEquals("Filtre active: 1", text(open(), R.id.tvActiveFilters));
 	}
 
 	@Test

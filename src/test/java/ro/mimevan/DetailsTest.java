@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.net.URL;
 import java.util.Scanner;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -321,6 +322,19 @@ public class DetailsTest extends JobTestBase {
 		assertTrue(red(e.name) && red(e.phone) && !red(e.email) && !red(e.message));
 		assertFalse(e.isFinishing());
 		assertTrue(Store.emails.isEmpty());
+	}
+
+	/** A server error that names no field still shows the error alert. */
+	@Test
+	public void emailServerErrorWithNoFields() throws Exception {
+		Backend.route("sendEmail", r -> new JSONObject().put("error", new JSONObject()));
+		SendEmail e = Robolectric.buildActivity(SendEmail.class, new Intent().putExtra("id", adId(1))).setup().get();
+		e.name.setText("Ion Vasile");
+		e.email.setText("ion@example.com");
+		e.phone.setText("0744000111");
+		e.message.setText("Salut");
+		e.bSendEmail.performClick();
+		assertEquals("Eroare|", ask(0));
 	}
 
 	@Test
