@@ -14,6 +14,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -172,7 +173,8 @@ public class AccountSettings extends BaseActivity implements View.OnClickListene
 			
 			try {
 				json = new JSONObject((String)result);
-				// A failed save or an unparsable reply leaves settings holding the local change.
+				// A failed save or an unparsable reply leaves settings holding the local change, and
+				// an error alert tells of it.
 				if (json.getString("status").equals("success")) {
 					// status and message are removed so they are not kept in settings and sent
 					// back with the next save.
@@ -188,7 +190,9 @@ public class AccountSettings extends BaseActivity implements View.OnClickListene
 		    			settings.put(jsonNames.getString(i),json.getString(jsonNames.getString(i)));
 			    	} 
 
-				}
+				} else App.createAlertDialog(AccountSettings.this, "", getResources().getString(R.string.errorGallery), null ,false);
+			} catch (JSONException e) {
+				App.createAlertDialog(AccountSettings.this, "", getResources().getString(R.string.errorGallery), null ,false);
 			} catch (Exception e) {}
 			
 			break;

@@ -961,6 +961,7 @@ public class AdsList extends BaseDrawerActivity {
 				response = (String) result;
 				jObj = new JSONObject(response);
 			} catch (JSONException e){ 
+				App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
 			}
 
 			parseAds(jObj, false);

@@ -116,11 +116,14 @@ public class FiltersListAdapter extends BaseAdapter {
 		// A row missing "border" throws here.
 		if (thisFilter.get("border").equals("top")) {
 			holder.spacingTop.setVisibility(View.VISIBLE);
+			holder.spacingBottom.setVisibility(View.GONE);
 			holder.llFilter.setBackgroundResource(R.drawable.v2_border_top_titles);
 		} else if (thisFilter.get("border").equals("bottom")) {
+			holder.spacingTop.setVisibility(View.GONE);
 			holder.spacingBottom.setVisibility(View.VISIBLE);
 			holder.llFilter.setBackgroundResource(R.drawable.v2_border_bottom_titles);
 		} else if (thisFilter.get("border").equals("topbottom")) {
+			holder.spacingTop.setVisibility(View.GONE);
 			holder.spacingBottom.setVisibility(View.VISIBLE);
 			holder.llFilter.setBackgroundResource(R.drawable.v2_border_topbottom_titles);
 		} else {

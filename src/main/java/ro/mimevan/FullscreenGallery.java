@@ -255,6 +255,11 @@ public class FullscreenGallery extends Activity implements View.OnClickListener 
 				public void onSuccess() {
 					spinner.setVisibility(View.GONE);
 				}
+
+				@Override
+				public void onError() {
+					spinner.setVisibility(View.GONE);
+				}
 			});
 
 			imageView.setOnClickListener(new View.OnClickListener() {

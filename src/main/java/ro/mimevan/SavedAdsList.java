@@ -327,7 +327,7 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 			case 1: // load saved ads
 			   loadingMore = false;
 			   // Old rows are dropped before parsing. If the reply fails to parse, the list stays
-			   // empty and the placeholder row is shown.
+			   // empty, the placeholder row is shown and an error alert tells of it.
 			   App.savedAdsList.clear();			   
 			   ((BaseAdapter) App.savedAdsAdapter).notifyDataSetChanged();
 			   
@@ -367,7 +367,7 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 					   App.savedAdsList.add(map);
 					 }
 				} catch (JSONException e) {
-           		   	
+					App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
 				}
 				
 				((BaseAdapter) App.savedAdsAdapter).notifyDataSetChanged();
@@ -423,7 +423,7 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 				} catch (JSONException e) {
        		   		// no action
 				}
-				// On failure idsDeleted keeps its ids, and the ads stay selected.
+				// On failure the ads stay selected; the next delete collects the ids again.
 				if (answer.optString("status").equals("success")) {
 					// remove the deleted ads from the list
 					try {
@@ -446,8 +446,9 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 					 // set the total number of saved ads
 				     total = App.savedAdsList.size();
 				     ((TextView) findViewById(R.id.title)).setText(getString(R.string.savedAds)+" ("+(total)+")");
-				     // clear this array for repeating the selection
+				     // clear this array and the count for repeating the selection
 				     idsDeleted.clear();
+				     selected = 0;
 				}
 				else {
 					App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
@@ -470,6 +471,7 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 			  // Builds a comma-joined id list, e.g. ids 12 and 15 give "12,15," before trimming.
 			  if (selected>0) {
 				  String ids = "";
+				  idsDeleted.clear();
 				  for (HashMap<String,String> savedAd:App.savedAdsList) {
 					  if (savedAd.get("selected").equals("1")) {
 						  idsDeleted.add(savedAd.get("id_saved"));
