@@ -961,6 +961,7 @@ public class AdsList extends BaseDrawerActivity {
 				response = (String) result;
 				jObj = new JSONObject(response);
 			} catch (JSONException e){ 
+				App.createAlertDialog(this, "Eroare", getResources().getString(R.string.errorGallery), null, false);
 			}
 
 			parseAds(jObj, false);
@@ -1182,8 +1183,8 @@ public class AdsList extends BaseDrawerActivity {
 				.replace(
 						"{n}",
 						""
-								+ (activeFilters - 3 > 3 ? activeFilters - 3
-										: 3)));
+								+ (activeFilters - 3 > 0 ? activeFilters - 3
+										: 0)));
 
 		etSearch.clearFocus();
 
