@@ -109,7 +109,7 @@ public class App extends Application {
 		App.imageLoader = new ImageLoader(context, false);
 		try {		
 			imageLoader.clearCache();
-		} catch (Exception you) {}
+		} catch (Exception e) {}
 	}
 
 	public static Context getAppContext() {
@@ -149,7 +149,7 @@ public class App extends Application {
 
 	public static void setToken (String token){
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = app_prefs.edit();
 		editor.putString("account_token", token);
@@ -157,12 +157,10 @@ public class App extends Application {
 	}
 
 	public static String getAccountToken(){
-		String u = getAppContext().getSharedPreferences(filename, 0)
+		String token = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("account_token", "");
 		
-		u = (u.length() > 0) ? u : "";
-		
-		return u;
+		return token;
 	}
 
 	/**
@@ -184,7 +182,7 @@ public class App extends Application {
 	public static void logout(){
 		App.messagesType="primite";
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = app_prefs.edit();
 		//revert to guest
 		editor.remove("account_token");
@@ -200,7 +198,7 @@ public class App extends Application {
 	 * mode.
 	 */
 	public static int getAdsListLayout(){
-		int mode = getAppContext().getSharedPreferences(filename, 0)
+		int mode = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getInt("listview_mode", -1);
 		if (mode == -1) {
 			setAdsListLayout(0);
@@ -209,22 +207,20 @@ public class App extends Application {
 		return mode;
 	}
 
-	public static void setAdsListLayout(int i) {
+	public static void setAdsListLayout(int mode) {
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = app_prefs.edit();
-		editor.putInt("listview_mode", i);
+		editor.putInt("listview_mode", mode);
 		editor.commit();
 	}
 
 	public static String getAccountUsername(){
-		String u = getAppContext().getSharedPreferences(filename, 0)
+		String username = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("account_username", "");
 		
-		u = (u.length() > 0) ? u : "";
-		
-		return u;
+		return username;
 	}
 
 	/**
@@ -236,7 +232,7 @@ public class App extends Application {
 		if(username != null && username.length()>0){
 		
 			SharedPreferences app_prefs =
-					getAppContext().getSharedPreferences(filename, 0);
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 	
 			SharedPreferences.Editor editor = app_prefs.edit();
 			editor.putString("account_username", username);
@@ -246,18 +242,16 @@ public class App extends Application {
 
 	public static String getPrefUsername(){
 		
-		String u = getAppContext().getSharedPreferences(filename, 0)
+		String username = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("username", "");
 		
-		u = (u.length() > 0) ? u : "";
-
-		return u;
+		return username;
 	}
 
 
 	public static void setPrefUsername(String name){
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = app_prefs.edit();
 		editor.putString("username", name);
@@ -270,7 +264,7 @@ public class App extends Application {
 	
 	public static void setPrefPhone(String phone){
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = app_prefs.edit();
 		editor.putString("phone", phone);
@@ -278,19 +272,17 @@ public class App extends Application {
 	}
 
 	public static String getPrefPhone(){
-		String p = getAppContext().getSharedPreferences(filename, 0)
+		String phone = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("phone", "");
 		
-		p = (p.length() > 0) ? p : "";
-
-		return p;
+		return phone;
 	}
 
 	public static void setAccountPhone(String phone){
 		if(phone != null && phone.length()>0){
 		
 			SharedPreferences app_prefs =
-					getAppContext().getSharedPreferences(filename, 0);
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 	
 			SharedPreferences.Editor editor = app_prefs.edit();
 			editor.putString("account_phone", phone);
@@ -299,12 +291,10 @@ public class App extends Application {
 	}
 	
 	public static String getAccountPhone(){
-		String p = getAppContext().getSharedPreferences(filename, 0)
+		String phone = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("account_phone", "");
 		
-		p = (p.length() > 0) ? p : "";
-		
-		return p;
+		return phone;
 	}
 
 	public static String getPhone(){
@@ -313,7 +303,7 @@ public class App extends Application {
 
 	public static void setPrefEmail(String email){
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor editor = app_prefs.edit();
 		editor.putString("email", email);
@@ -322,12 +312,10 @@ public class App extends Application {
 
 	public static String getPrefEmail(){
 		
-		String e = getAppContext().getSharedPreferences(filename, 0)
+		String email = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("email", "");
 		
-		e = (e.length() > 0) ? e : "";
-
-		return e;
+		return email;
 	}
 
 	public static void setAccountEmail(String email){
@@ -335,7 +323,7 @@ public class App extends Application {
 		if(email != null && email.length()>0){
 		
 			SharedPreferences app_prefs =
-					getAppContext().getSharedPreferences(filename, 0);
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 	
 			SharedPreferences.Editor editor = app_prefs.edit();
 			editor.putString("account_email", email);
@@ -345,12 +333,10 @@ public class App extends Application {
 
 	public static String getAccountEmail(){
 		
-		String e = getAppContext().getSharedPreferences(filename, 0)
+		String email = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("account_email", "");
 		
-		e = (e.length() > 0) ? e : "";
-
-		return e;
+		return email;
 	}
 
 	public static String getEmail(){
@@ -363,7 +349,7 @@ public class App extends Application {
 	 */
 	public static HashMap<String, String>getAllFields(){
 		HashMap<String, String> result= new HashMap<String, String>(); 
-		HashMap<String, String> temp = new HashMap<String, String>();; 
+		HashMap<String, String> temp = new HashMap<String, String>(); 
 		temp.putAll(addAdDefaultFields);
 		temp.putAll(addAdExtraFields);
 		Set<String> keys = temp.keySet();
@@ -705,7 +691,7 @@ public class App extends Application {
 							allowUpdate = true;
 						}
 					}
-				}catch(Exception r){}
+				}catch(Exception e){}
 			}
 			
 			// Versions are compared number by number, a missing number counting as 0: "1.10.0" is
@@ -718,7 +704,7 @@ public class App extends Application {
 				if (c != l) return c < l && allowUpdate;
 			}
 
-		}catch(Exception r){}
+		}catch(Exception e){}
 		return false;
 	}
 
@@ -801,7 +787,7 @@ public class App extends Application {
 
 		HashMap<String, String> map;
 
-		String reg_in = getAppContext().getSharedPreferences(filename, 0)
+		String reg_in = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("region_initiale", "");
 
 		if(reg_in.length() != 0) {
@@ -809,19 +795,19 @@ public class App extends Application {
 			map = new HashMap<String, String>();
 
 			map.put("id",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("region_id", ""));
 			map.put("initiale", reg_in);
 			map.put("regiune",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("region_regiune", ""));
 			map.put("url",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("region_url", ""));
 			map.put("breadcrumbs",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("region_breadcrumb", ""));
-			map.put("region_neighbour", getAppContext().getSharedPreferences(filename, 0)
+			map.put("region_neighbour", getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("region_neighbour", ""));
 
 		} else 
@@ -837,7 +823,7 @@ public class App extends Application {
 	public static void setPrefRegion(HashMap<String , String> map) {
 		if(map != null) {
 			SharedPreferences app_prefs =
-					getAppContext().getSharedPreferences(filename, 0);
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = app_prefs.edit();
 
 			editor.putString("region_id", map.get("id"));
@@ -856,7 +842,7 @@ public class App extends Application {
 
 		HashMap<String, String> map;
 
-		String reg_in = getAppContext().getSharedPreferences(filename, 0)
+		String reg_in = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("temp_region_initiale", "");
 
 		if(reg_in.length() != 0) {
@@ -864,18 +850,18 @@ public class App extends Application {
 			map = new HashMap<String, String>();
 
 			map.put("id",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("temp_region_id", ""));
 			map.put("initiale", reg_in);
 
 			map.put("regiune",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("temp_region_regiune", ""));
 			map.put("url",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("temp_region_url", ""));
 			map.put("breadcrumbs",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("temp_region_breadcrumb", ""));
 
 		} else 
@@ -890,7 +876,7 @@ public class App extends Application {
 	public static void setTempRegion(HashMap<String, String> map) {
 
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = app_prefs.edit();
 		if(map != null) {
 			editor.putString("temp_region_id", map.get("id"));
@@ -913,7 +899,7 @@ public class App extends Application {
 
 		HashMap<String, String> map;
 
-		String cityLabel = getAppContext().getSharedPreferences(filename, 0)
+		String cityLabel = getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 				.getString("city_label", "");
 
 		if(cityLabel.length() != 0) {
@@ -921,7 +907,7 @@ public class App extends Application {
 			map = new HashMap<String, String>();
 
 			map.put("value",
-					getAppContext().getSharedPreferences(filename, 0)
+					getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE)
 					.getString("city_value", ""));
 			map.put("label", cityLabel);
 
@@ -938,7 +924,7 @@ public class App extends Application {
 	public static void setPrefCity(HashMap<String , String> map) {
 
 		SharedPreferences app_prefs =
-				getAppContext().getSharedPreferences(filename, 0);
+				getAppContext().getSharedPreferences(filename, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = app_prefs.edit();
 
 		if(map != null) {
@@ -960,14 +946,14 @@ public class App extends Application {
 	} 
 
 	public static HashMap<String, String> getRegionRo() {
-		HashMap<String,String> ro1 = new HashMap<String,String>();
-		ro1.put("id", "0");
-		ro1.put("initiale", "Romania");
-		ro1.put("regiune", "Toata Romania");
-		ro1.put("url", "romania");
-		ro1.put("breadcrumbs", "Toata Romania");
+		HashMap<String,String> romania = new HashMap<String,String>();
+		romania.put("id", "0");
+		romania.put("initiale", "Romania");
+		romania.put("regiune", "Toata Romania");
+		romania.put("url", "romania");
+		romania.put("breadcrumbs", "Toata Romania");
 
-		return ro1;
+		return romania;
 	}
 
 	/**
@@ -1082,7 +1068,7 @@ public class App extends Application {
 	@SuppressLint("NewApi")
 	public static int getViewId(View v) {
 		if(v.getId() == View.NO_ID) {
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				v.setId(View.generateViewId());
 			} else {
 				v.setId(Utils.generateViewId());

@@ -32,14 +32,14 @@ public class BaseActivity extends Activity {
      * If the second parameter is not 0, the string resource with that id
      * is used instead of the message
      */
-    protected void showDialog(String message, int mess){
+    protected void showDialog(String message, int messageId){
         // Nothing is shown once the activity is finishing.
         if (!isFinishing()){
             // The message applies only when a new dialog is built. While pDialog exists, a later
             // call just shows it again with its old text.
             if (pDialog == null){
-            	if (mess != 0)
-            		message = getResources().getString(mess);
+            	if (messageId != 0)
+            		message = getResources().getString(messageId);
                 pDialog = App.createDialog(this, message);
             }
             if (!pDialog.isShowing()){

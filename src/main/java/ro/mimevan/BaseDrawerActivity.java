@@ -86,7 +86,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 		// The tvNoNew badge inside the drawer is updated only while the drawer is open. A closed
 		// drawer keeps what it last showed.
 		if(drawerLayout != null && accountDrawer != null && drawerLayout.isDrawerOpen(accountDrawer)) {
-			((View)accountDrawer.findViewById(R.id.tvNoNew)).setVisibility(View.GONE);
+			accountDrawer.findViewById(R.id.tvNoNew).setVisibility(View.GONE);
 		}
 	}
 	
@@ -110,12 +110,12 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 				tvNoNewAccount.setVisibility(View.VISIBLE);
 				if(drawerLayout != null && accountDrawer != null && drawerLayout.isDrawerOpen(accountDrawer)) {
 					((TextView)accountDrawer.findViewById(R.id.tvNoNew)).setText(totalMessages);
-					((View)accountDrawer.findViewById(R.id.tvNoNew)).setVisibility(View.VISIBLE);
+					accountDrawer.findViewById(R.id.tvNoNew).setVisibility(View.VISIBLE);
 				}
 			} else {
 				tvNoNewAccount.setVisibility(View.GONE);
 				if(drawerLayout != null && accountDrawer != null && drawerLayout.isDrawerOpen(accountDrawer)) {
-					((View)accountDrawer.findViewById(R.id.tvNoNew)).setVisibility(View.GONE);
+					accountDrawer.findViewById(R.id.tvNoNew).setVisibility(View.GONE);
 				}
 			}
 			break;
@@ -155,10 +155,10 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 			break;
 		case 102:
 			try {
-				JSONObject prompt1 = new JSONObject((String)result);
+				JSONObject json = new JSONObject((String)result);
 				// The store page opens only on a "success" status. Any other status shows the
 				// error dialog, and an unparsable reply does nothing.
-				if(prompt1.getString("status").equals("success")) {
+				if(json.getString("status").equals("success")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ro.mimevan"));
 					startActivity(intent);
 				} else {
@@ -176,7 +176,7 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 	
 	@Override
 	public void onClick(View v) {
-		Intent intnt;
+		Intent loginIntent;
 		switch(v.getId()) {
 		case R.id.ibAccount:
 			drawerLayout.openDrawer(accountDrawer);
@@ -194,9 +194,9 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 				App.currentOpenedAd = -1;
 				startActivity(new Intent(getApplicationContext(), MessagesList.class));
 			} else {
-				intnt = new Intent(getApplicationContext(), Login.class);
-				intnt.putExtra("returnUrl","messages");
-				startActivity(intnt);
+				loginIntent = new Intent(getApplicationContext(), Login.class);
+				loginIntent.putExtra("returnUrl","messages");
+				startActivity(loginIntent);
 			}
 			break;
 
@@ -204,18 +204,18 @@ public class BaseDrawerActivity extends BaseActivity implements View.OnClickList
 			if (App.isAuthenticated()) {
 				startActivity(new Intent(getApplicationContext(), SavedAdsList.class));
 			} else {
-				intnt = new Intent(getApplicationContext(), Login.class);
-				intnt.putExtra("returnUrl","savedAds");
-				startActivity(intnt);
+				loginIntent = new Intent(getApplicationContext(), Login.class);
+				loginIntent.putExtra("returnUrl","savedAds");
+				startActivity(loginIntent);
 			}
 			break;
 		case R.id.tvAccountSettings:
 			if (App.isAuthenticated()) {
 				startActivity(new Intent(getApplicationContext(), AccountSettings.class));
 			} else {
-				intnt = new Intent(getApplicationContext(), Login.class);
-				intnt.putExtra("returnUrl","accountSettings");
-				startActivity(intnt);
+				loginIntent = new Intent(getApplicationContext(), Login.class);
+				loginIntent.putExtra("returnUrl","accountSettings");
+				startActivity(loginIntent);
 			}
 			break;
 		case R.id.tvTerms:

@@ -26,22 +26,22 @@ public class HttpHelper {
 				body.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
 						.append(URLEncoder.encode(e.getValue() == null ? "" : e.getValue(), "UTF-8"));
 			}
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			c.setConnectTimeout(15000);
-			c.setReadTimeout(30000);
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			OutputStream out = c.getOutputStream();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
 			out.write(body.toString().getBytes("UTF-8"));
 			out.close();
 			// getInputStream throws for an error status, which ends up as "".
-			InputStream in = c.getInputStream();
+			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream reply = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
 			for (int n; (n = in.read(buf)) != -1; ) reply.write(buf, 0, n);
 			in.close();
-			c.disconnect();
+			conn.disconnect();
 			return reply.toString("UTF-8");
 		} catch (Exception e) {
 			return "";

@@ -4,6 +4,6 @@ package ro.mimevan;
  * Callback pair for background tasks, keyed by the caller's own request id.
  */
 public interface OnTaskCompleted {
-	void onTaskCompleted(int id, Object result);
+	void onTaskCompleted(int callbackId, Object result);
 	void onPreExecuteTask(int callbackId);
 }

@@ -1,9 +1,9 @@
 package ro.mimevan;
 
 /**
- * Callback pair for uploads, keyed by id, with the uploaded file path.
+ * Callback pair for uploads, keyed by the caller's request id, with the uploaded file path.
  */
 public interface OnUploadCompleted {
-	void onUploadCompleted(int id, String path, Object result);
+	void onUploadCompleted(int callbackId, String path, Object result);
 	void onPreExecuteUpload(int callbackId);
 }
