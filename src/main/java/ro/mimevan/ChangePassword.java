@@ -85,15 +85,15 @@ public class ChangePassword extends BaseActivity implements View.OnClickListener
 	public void onTaskCompleted(int id, Object result) {
 		// Both statuses show the server's message. Bad JSON or a missing field shows the generic
 		// error, and the dialog is dismissed in every case.
-		JSONObject js = new JSONObject();
+		JSONObject json = new JSONObject();
 		switch (id){
 		case 1:
 			try{
-				js = new JSONObject((String) result);
-				if(js.getString("status").equals("success")) {
-					App.createAlertDialog(this, "", js.getString("message"), null, false);
+				json = new JSONObject((String) result);
+				if(json.getString("status").equals("success")) {
+					App.createAlertDialog(this, "", json.getString("message"), null, false);
 				} else {
-					App.createAlertDialog(this, "", js.getString("message"), null, false);
+					App.createAlertDialog(this, "", json.getString("message"), null, false);
 				}
 			} catch(Exception e) {
 				App.createAlertDialog(this, "", getResources().getString(R.string.errorGallery), null, false);

@@ -64,20 +64,20 @@ public class Login extends BaseActivity implements View.OnClickListener, OnTaskC
 	@Override
 	public void onTaskCompleted(int id, Object result) {
 		dismissDialog();
-		JSONObject js = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			js = new JSONObject((String) result);
+			json = new JSONObject((String) result);
 		} catch (JSONException e) {}
 
-		if (!js.optString("status").equals("success")) {
-			String message = js.optString("message");
+		if (!json.optString("status").equals("success")) {
+			String message = json.optString("message");
 			App.createAlertDialog(this, "Eroare", message.length() > 0 ? message : getString(R.string.errorGallery), null, false);
 			return;
 		}
-		App.setToken(js.optString("token"));
-		App.setAccountUsername(js.optString("username"));
-		App.setAccountEmail(js.optString("email"));
-		App.setAccountPhone(js.optString("phone"));
+		App.setToken(json.optString("token"));
+		App.setAccountUsername(json.optString("username"));
+		App.setAccountEmail(json.optString("email"));
+		App.setAccountPhone(json.optString("phone"));
 		App.notifyLoginPanelList = App.notifyLoginPanelDetails = true;
 
 		String returnUrl = getIntent().getStringExtra("returnUrl");

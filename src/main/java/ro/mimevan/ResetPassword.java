@@ -98,14 +98,14 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onTaskCompleted(int id, Object result) {
 		dismissDialog();
-		JSONObject js = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			js = new JSONObject((String) result);
+			json = new JSONObject((String) result);
 		} catch (JSONException e) {}
 	
 		// "success" shows message_title, and "error" lists per-field errors. Any other status,
 		// including an unparsable reply, shows the generic message.
-		if(js.optString("status").equals("success")) {
+		if(json.optString("status").equals("success")) {
 			
 			//GA
 			EasyTracker easyTracker =  EasyTracker.getInstance(this);
@@ -115,9 +115,9 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener,
 					.build()
 					);
 			
-			App.createAlertDialog(this, "Succes",js.optString("message_title"), null, true);
-		}else if(js.optString("status").equals("error")) {
-			setErrorsOnFields(js.optString("errors"));
+			App.createAlertDialog(this, "Succes",json.optString("message_title"), null, true);
+		}else if(json.optString("status").equals("error")) {
+			setErrorsOnFields(json.optString("errors"));
 			App.createAlertDialog(this, "Eroare", errorMessage, null, false);
 		}else{
 			App.createAlertDialog(this, "Eroare", "Parola nu a putut fi resetata. Va rugam incercati din nou!", null, false);
@@ -129,33 +129,33 @@ public class ResetPassword extends BaseActivity implements View.OnClickListener,
 	 * Expects a JSON object mapping field names to messages. {"forgot_email":"X"} yields "• X\n"
 	 * and a red email border. If parsing fails, entries read before the failure are still listed.
 	 */
-	public void setErrorsOnFields(String error){
+	public void setErrorsOnFields(String errors){
 		HashMap<String, String> map;
-		ArrayList<HashMap<String, String>> al = new ArrayList<HashMap<String,String>>();
+		ArrayList<HashMap<String, String>> errorList = new ArrayList<HashMap<String,String>>();
 		
 		errorMessage = "";
 		
-		JSONArray array;
+		JSONArray fieldNames;
 		try {
-			JSONObject o = new JSONObject(error);
-			array = o.names();
-			int len = array == null ? 0 : array.length();
+			JSONObject errorsJson = new JSONObject(errors);
+			fieldNames = errorsJson.names();
+			int len = fieldNames == null ? 0 : fieldNames.length();
 			for (int j = 0; j < len; j++) {
 				map = new HashMap<String, String>();
-				String er = o.getString(array.getString(j));
-				map.put("error",er);
-				map.put("field_id", array.getString(j));
-				al.add(map);
+				String fieldError = errorsJson.getString(fieldNames.getString(j));
+				map.put("error",fieldError);
+				map.put("field_id", fieldNames.getString(j));
+				errorList.add(map);
 			}
 		} catch (JSONException e) {}
 		
 		boolean emailErr = false;
 		
-		if(!al.isEmpty()){
+		if(!errorList.isEmpty()){
 			
-			for(HashMap<String, String> maph: al){
-				errorMessage+= "\u2022 "+maph.get("error")+"\n";
-				if(maph.get("field_id").equals(etEmail.getTag().toString())) {
+			for(HashMap<String, String> errorEntry: errorList){
+				errorMessage+= "\u2022 "+errorEntry.get("error")+"\n";
+				if(errorEntry.get("field_id").equals(etEmail.getTag().toString())) {
 					emailErr = true;
 					Utils.setErrorBorder(etEmail, R.drawable.v2_border_red_input);
 				}

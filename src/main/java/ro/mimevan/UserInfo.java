@@ -94,16 +94,16 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 
 	@Override
 	public void onTaskCompleted(int taskID, Object result) {
-		JSONObject js = new JSONObject();
+		JSONObject json = new JSONObject();
 		JSONArray names;
 		switch(taskID){
 		case 1:
 			try {
-				js = new JSONObject((String) result);
-				names = js.names();
+				json = new JSONObject((String) result);
+				names = json.names();
 				int len = names.length();
 				for(int i = 0; i < len; i++){
-					settings.put(names.getString(i), js.getString(names.getString(i)));
+					settings.put(names.getString(i), json.getString(names.getString(i)));
 				}
 			} catch (Exception e) {
 			}
@@ -114,17 +114,17 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 				((MyEditText)findViewById(R.id.etAddress)).setText(settings.get("settings_street"));
 				if(settings.get("user_type").equals("0")){
 					findViewById(R.id.tvPerson).performClick();
-					etIdentityCode.setText(""+(String)settings.get("settings_identity_serial"));
+					etIdentityCode.setText(""+settings.get("settings_identity_serial"));
 					if (settings.get("settings_identity_number") != null && !settings.get("settings_identity_number").equals("0")){
 						Log.d("aaaa", "bbb");
-						etIdentityNumber.setText(""+(String)settings.get("settings_identity_number"));
+						etIdentityNumber.setText(""+settings.get("settings_identity_number"));
 					} else {
 						Log.d("aaaa", "aaa");
 					}
 				} else {
 					findViewById(R.id.tvCompany).performClick();
-					etIdentityCode.setText(""+(String)settings.get("settings_identity_cif"));
-					etIdentityNumber.setText(""+(String)settings.get("settings_identity_cui"));
+					etIdentityCode.setText(""+settings.get("settings_identity_cif"));
+					etIdentityNumber.setText(""+settings.get("settings_identity_cui"));
 				}
 			} else {
 				App.createAlertDialog(UserInfo.this, "", getResources().getString(R.string.errorGallery), null, false);
@@ -133,18 +133,18 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 			break;
 		case 2:
 			try {
-				js = new JSONObject((String) result);
-				if(js.getString("status").equals("success")){
-					App.createAlertDialog(UserInfo.this, "", js.optString("message"), null, true);
-					js.remove("status");
-					js.remove("message");
+				json = new JSONObject((String) result);
+				if(json.getString("status").equals("success")){
+					App.createAlertDialog(UserInfo.this, "", json.optString("message"), null, true);
+					json.remove("status");
+					json.remove("message");
 					settings.clear();
-					names = js.names();
+					names = json.names();
 					int len = names.length();
 					for(int i = 0; i < len; i++)
-						settings.put(names.getString(i), js.getString(names.getString(i)));
-				} else if (js.optString("status").equals("error")){
-					setErrorsOnFields(js.optString("message"));
+						settings.put(names.getString(i), json.getString(names.getString(i)));
+				} else if (json.optString("status").equals("error")){
+					setErrorsOnFields(json.optString("message"));
 					App.createAlertDialog(UserInfo.this, "", errorMessage, null, false);
 				} else
 					App.createAlertDialog(UserInfo.this, "", getResources().getString(R.string.errorGallery), null, false);
@@ -157,17 +157,17 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 	}
 
 	public void setErrorsOnFields(String errors){
-	    JSONObject o= new JSONObject();
+	    JSONObject errorsJson= new JSONObject();
 	    ArrayList<String> errorFieldsArray = new ArrayList<String>();
-	    String er ="";
+	    String fieldError ="";
 	    errorMessage = "";
 	    try {
-	      o = new JSONObject(errors);
-	      JSONArray names = o.names();
+	      errorsJson = new JSONObject(errors);
+	      JSONArray names = errorsJson.names();
 	      int len = names == null ? 0 : names.length();
 	      for (int j = 0; j < len; j++) {
-	        er = o.getString(names.getString(j));
-	        errorMessage+="• "+er + "\n";
+	        fieldError = errorsJson.getString(names.getString(j));
+	        errorMessage+="• "+fieldError + "\n";
 	        errorFieldsArray.add(names.getString(j));
 	      }
 	    } catch (JSONException e) {
@@ -181,11 +181,11 @@ public class UserInfo extends BaseActivity implements View.OnClickListener, OnTa
 	        View child = v.getChildAt(i);
 	
 	        if(child instanceof EditText){
-	           EditText e=(EditText)child;
-	           if (errorFields.contains(e.getTag(R.id.error)))
-	              Utils.setErrorBorder(e, R.drawable.v2_border_red_input);
+	           EditText editText=(EditText)child;
+	           if (errorFields.contains(editText.getTag(R.id.error)))
+	              Utils.setErrorBorder(editText, R.drawable.v2_border_red_input);
 	           else
-	              Utils.setErrorBorder(e, R.drawable.v2_border_gray_input);
+	              Utils.setErrorBorder(editText, R.drawable.v2_border_gray_input);
 	        } else if (child instanceof ViewGroup){
 	           setErrorEditTexts((ViewGroup)child, errorFields);
 	        }
