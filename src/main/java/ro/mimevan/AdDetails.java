@@ -582,13 +582,13 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 			JSONArray keys = js.names();
 		    int len = keys.length ();
 		    for ( int i = 0; i < len; i++ ) {
-		    	JSONObject mobi;
+		    	JSONObject image;
 				try {
 					// Image entries are read by the keys "1" up to the number of keys. With keys
 					// 1, 2 and 4 the loop reads 1, 2 and 3; key 3 is skipped and key 4 is never
 					// added. The list order follows the key numbers, not the JSON order.
-					mobi = js.getJSONObject( String.valueOf((i+1)) );
-					tmp.add(mobi.optString(size));
+					image = js.getJSONObject( String.valueOf((i+1)) );
+					tmp.add(image.optString(size));
 				} catch (JSONException e) {}
 		    }
 		} catch (Exception e) {return tmp;}
@@ -626,8 +626,8 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 	}
 	
 	@Override
-	public void onTaskCompleted(int id, Object obj) {
-		switch (id) {
+	public void onTaskCompleted(int callbackId, Object obj) {
+		switch (callbackId) {
 		/* get ad details */
 		case 1:
 			try {
@@ -813,9 +813,9 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 						}
 						
 						@Override
-						public void onPageScrolled(int arg0, float arg1, int arg2) {}
+						public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 						@Override
-						public void onPageScrollStateChanged(int arg0) {}
+						public void onPageScrollStateChanged(int state) {}
 					});
 		    		
 	    			// A single image gets no indicator dots; the radio group is hidden.
@@ -947,14 +947,14 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 		break;
 		/* save the ad */
 		case 5:
-			JSONObject j = new JSONObject();
+			JSONObject saveResp = new JSONObject();
 			try {
-				j = new JSONObject((String) obj);
+				saveResp = new JSONObject((String) obj);
 			} catch (JSONException e1) {}
-			if(j.optString("status").equals("success")) {
+			if(saveResp.optString("status").equals("success")) {
 				// The returned id_saved is stored as is_saved, so the next favourite click deletes
 				// that saved entry instead of saving again.
-				adMap.put("is_saved", j.optString("id_saved"));
+				adMap.put("is_saved", saveResp.optString("id_saved"));
 				ibFav.setImageDrawable(getResources().getDrawable(R.drawable.fav_blue));
 				/* refresh savedAds */
 				if(isFromSavedAds)App.notifySavedAdsAdapter = true;
@@ -962,14 +962,14 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 		break;
 		/* remove the ad from saved ads */
 		case 6:
-			JSONObject jsn = new JSONObject();
+			JSONObject removeResp = new JSONObject();
 			try {
-				jsn = new JSONObject((String) obj);
+				removeResp = new JSONObject((String) obj);
 			} catch (JSONException e1) {}
-			if(jsn.optString("status").equals("success")) {
+			if(removeResp.optString("status").equals("success")) {
 				// After a delete, is_saved takes whatever id_saved the server returns. The next
 				// click saves again only if that value is empty, "false" or "0".
-				adMap.put("is_saved", jsn.optString("id_saved"));
+				adMap.put("is_saved", removeResp.optString("id_saved"));
 				ibFav.setImageDrawable(getResources().getDrawable(R.drawable.fav));
 				/* refresh savedAds */
 				if(isFromSavedAds) App.notifySavedAdsAdapter = true;
@@ -997,7 +997,7 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 			}
 			break;
 		default:
-			super.onTaskCompleted(id, obj);
+			super.onTaskCompleted(callbackId, obj);
 		}
 	}
 	
@@ -1063,7 +1063,7 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 		// object on, and has_next_page then defaults to false.
 		JSONObject answer = new JSONObject();
 		try {
-			answer = new JSONObject((String) obj);
+			answer = new JSONObject(obj);
 		} catch (JSONException e) {}
 		AdsList.parseAds(answer, isFromMyAds);
 		if(isFromMyAds) {

@@ -221,8 +221,8 @@ public class FullscreenGallery extends Activity implements View.OnClickListener 
 		private String[] images;
 		private LayoutInflater inflater;
 
-		ImagePagerAdapter(ArrayList<String> qImages) {
-			this.images = qImages.toArray(new String[qImages.size()]);
+		ImagePagerAdapter(ArrayList<String> imageUrls) {
+			this.images = imageUrls.toArray(new String[imageUrls.size()]);
 			inflater = getLayoutInflater();
 		}
 

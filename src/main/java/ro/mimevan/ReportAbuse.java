@@ -145,7 +145,7 @@ public class ReportAbuse extends BaseActivity implements View.OnClickListener, O
 	
 
 	@Override
-	public void onTaskCompleted(int id, Object result) {
+	public void onTaskCompleted(int callbackId, Object result) {
 
 		dismissDialog();
 		// The empty object is the fallback. If the result is not valid JSON, no key is found and

@@ -167,26 +167,26 @@ public class SendEmail extends BaseActivity implements View.OnClickListener, OnT
 
 
 	public void setErrorsOnFields(String error){
-		JSONObject o= new JSONObject();
-		ArrayList<HashMap<String, String>> al= new ArrayList<HashMap<String, String>>();
+		JSONObject errors= new JSONObject();
+		ArrayList<HashMap<String, String>> errorList= new ArrayList<HashMap<String, String>>();
 		errorMessage = "";
 		try {
-			o = new JSONObject(error);
-			JSONArray names = o.names();
-			HashMap<String, String> mapl = new HashMap<String, String>();
+			errors = new JSONObject(error);
+			JSONArray names = errors.names();
+			HashMap<String, String> fieldError = new HashMap<String, String>();
 			String er = "";
 			for (int j = 0; names != null && j < names.length(); j++) {
-				mapl = new HashMap<String, String>();
-				er = o.getString(names.getString(j));
-				mapl.put("error", er);
-				mapl.put("field_id", names.getString(j));
-				al.add(mapl);
+				fieldError = new HashMap<String, String>();
+				er = errors.getString(names.getString(j));
+				fieldError.put("error", er);
+				fieldError.put("field_id", names.getString(j));
+				errorList.add(fieldError);
 			}
 		} catch (JSONException e) {
 		}
 
-		if(!al.isEmpty()){
-			for (HashMap<String, String> map : al) {
+		if(!errorList.isEmpty()){
+			for (HashMap<String, String> map : errorList) {
 				// The form check before sending left every field gray; only the named ones turn red.
 				if(name.getTag().toString().equals(map.get("field_id"))){
 					errorMessage +="• "+map.get("error")+"\n";
@@ -210,7 +210,7 @@ public class SendEmail extends BaseActivity implements View.OnClickListener, OnT
 	}
 	
 	@Override
-	public void onTaskCompleted(int id, Object result) {
+	public void onTaskCompleted(int callbackId, Object result) {
 		dismissDialog();
 		JSONObject js = new JSONObject();
 		try {
@@ -242,7 +242,7 @@ public class SendEmail extends BaseActivity implements View.OnClickListener, OnT
 		
 	
 	@Override
-	public void onPreExecuteTask(int taskID) {
+	public void onPreExecuteTask(int callbackId) {
 		if(!App.checkInternetConnection())
 			Toast.makeText(this, getResources().getString(R.string.connection), Toast.LENGTH_LONG).show();
 		showDialog("Trimitere mesaj. Va rugam asteptati", 0);
