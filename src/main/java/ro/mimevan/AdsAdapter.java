@@ -272,7 +272,6 @@ public class AdsAdapter extends ArrayAdapter<HashMap<String, String>> {
 	public int getCount() {
 		// This reads the layout preference anew, while getView uses the value cached in the
 		// constructor.
-		int retVal = 0;
 		if (ads!= null) {
 			if (App.getAdsListLayout()==1) {
 				//layout current
@@ -285,7 +284,7 @@ public class AdsAdapter extends ArrayAdapter<HashMap<String, String>> {
 			} else {
 				return  (ads.size() + ads.size()/k);
 			}
-		} else return retVal;
+		} else return 0;
 		
 	}
 	

@@ -223,13 +223,13 @@ public class AdsList extends BaseDrawerActivity {
 
 		ArrayList<String> ids = new ArrayList<String>();
 
-		for (HashMap<String, String> list : (myAds ? App.myAdsList
+		for (HashMap<String, String> ad : (myAds ? App.myAdsList
 				: App.adsList)) {
-			if (list.containsKey("date_approved_ts")
-					&& list.get("date_approved_ts").equals(
+			if (ad.containsKey("date_approved_ts")
+					&& ad.get("date_approved_ts").equals(
 							myAds ? App.myAdsLastTimestamp
 									: App.lastTimestamp)) {
-				ids.add(list.get("id"));
+				ids.add(ad.get("id"));
 			}
 		}
 
@@ -711,7 +711,7 @@ public class AdsList extends BaseDrawerActivity {
 			try {
 				// An out-of-range position or wrong element type leaves filterDetails null, and
 				// the click is ignored.
-				filterDetails = (HashMap<String, String>) App.getMergedFilters().get(position);
+				filterDetails = App.getMergedFilters().get(position);
 			} catch (Exception e) {
 			}
 
@@ -807,7 +807,7 @@ public class AdsList extends BaseDrawerActivity {
 		}
 
 		return newUrl;
-	};
+	}
 
 	public static void parseAds(JSONObject json, boolean myAds) {
 
@@ -1492,8 +1492,6 @@ public class AdsList extends BaseDrawerActivity {
 
 		lvNew.setAdapter(lvNewAd);
 
-		final boolean isExtra2 = isExtra;
-
 		lvNew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
@@ -1503,7 +1501,7 @@ public class AdsList extends BaseDrawerActivity {
 				String name = ((TextView) view.findViewById(R.id.tvName))
 						.getText().toString();
 
-				App.addFilter(key, item_id, name, isExtra2);
+				App.addFilter(key, item_id, name, isExtra);
 				// Extra filters depend on the real estate type, so they are cleared and fetched
 				// again when it changes.
 				if (key.equals(TAG_FILTER_REAL_ESTATE_TYPE)) {

@@ -116,11 +116,11 @@ public class CategoriesList extends BaseListActivity implements OnTaskCompleted{
 	
 
 	@Override
-	public void onTaskCompleted(int id, Object obj) {
+	public void onTaskCompleted(int callbackId, Object result) {
 		// parseCategories stores into App, so the adapter is rebuilt from App rather than from
-		// obj.
+		// result.
 		dismissDialog();
-		ParseJson.parseCategories((String) obj);
+		ParseJson.parseCategories((String) result);
 		
 		adapter = new CategoriesListAdapter(this, App.getCategories());
 		
@@ -134,7 +134,7 @@ public class CategoriesList extends BaseListActivity implements OnTaskCompleted{
 	}
 
 	@Override
-	public void onPreExecuteTask(int id) {
+	public void onPreExecuteTask(int callbackId) {
 		// The warning does not cancel the request, and the loading dialog is shown regardless.
 		if(!App.checkInternetConnection()) { //if not connected to internet toast connection problem
 			Toast.makeText(this, getString(R.string.connection), Toast.LENGTH_LONG).show();

@@ -154,7 +154,7 @@ public class CitiesList extends BaseListActivity implements
 
 		// The task result is expected to be the raw response String. The account flag is passed on
 		// so the parser can shape the list for that mode.
-		ArrayList<HashMap<String, String>> cityList = (ArrayList<HashMap<String, String>>) ParseJson
+		ArrayList<HashMap<String, String>> cityList = ParseJson
 				.parseCities((String) result, fromAccount);
 
 		ListAdapter adapter = new CitiesListAdapter(this, cityList, fromAccount);

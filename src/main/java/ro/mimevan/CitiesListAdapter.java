@@ -52,9 +52,9 @@ public class CitiesListAdapter extends BaseAdapter {
 	public HashMap<String, String> getItemById(String value) {
 		Iterator<HashMap<String, String>> iterator = cities.iterator();
 		while (iterator.hasNext()) {
-			HashMap<String, String> cat = iterator.next();
-			if (cat.get("value").equals(value))
-				return cat;
+			HashMap<String, String> city = iterator.next();
+			if (city.get("value").equals(value))
+				return city;
 		}
 		return null;
 	}

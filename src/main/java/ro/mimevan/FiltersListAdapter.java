@@ -60,8 +60,8 @@ public class FiltersListAdapter extends BaseAdapter {
 			viewHolder.tvLabel = (TextView) rowView.findViewById(R.id.tvLabel);
 			viewHolder.tvValue = (TextView) rowView.findViewById(R.id.tvValue);
 			viewHolder.tvKey = (TextView) rowView.findViewById(R.id.tvKey);
-			viewHolder.spacingTop = (View) rowView.findViewById(R.id.spacingTop);
-			viewHolder.spacingBottom = (View) rowView.findViewById(R.id.spacingBottom);
+			viewHolder.spacingTop = rowView.findViewById(R.id.spacingTop);
+			viewHolder.spacingBottom = rowView.findViewById(R.id.spacingBottom);
 			viewHolder.ivChecmark = (ImageView) rowView.findViewById(R.id.ivCheckmark);
 						
 			rowView.setTag(viewHolder);

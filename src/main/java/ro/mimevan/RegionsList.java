@@ -120,7 +120,7 @@ public class RegionsList extends BaseListActivity implements OnTaskCompleted {
 					int position, long id) {
 
 				// returns the item that is on position #position
-				HashMap<String, String> sel = (HashMap<String, String>) lv
+				HashMap<String, String> clickedItem = (HashMap<String, String>) lv
 						.getAdapter().getItem(position);
 				
 				boolean fromNeighbours = false;
@@ -129,14 +129,14 @@ public class RegionsList extends BaseListActivity implements OnTaskCompleted {
 				
 				// A neighbour entry is replaced by its base region, looked up by the id with every
 				// "00" removed. For example, "1200" becomes "12".
-				if (sel.get("url").contains("vecine")) {
+				if (clickedItem.get("url").contains("vecine")) {
 					fromNeighbours = true;
-					selectedItem = ((RegionsListAdapter)lv.getAdapter()).getItemById(sel.get("id").replace("00", ""));
+					selectedItem = ((RegionsListAdapter)lv.getAdapter()).getItemById(clickedItem.get("id").replace("00", ""));
 					selectedItem.put("region_neighbour", "yes");
 				} else {
-					selectedItem = sel; 
+					selectedItem = clickedItem; 
 					selectedItem.put("region_neighbour", "no");
-					if (sel.get("url").contains("romania")) {
+					if (clickedItem.get("url").contains("romania")) {
 						// The whole-country entry ends the flow here, like a neighbour entry,
 						// without opening the city list.
 						fromNeighbours = true; // when selecting whole country
@@ -153,7 +153,7 @@ public class RegionsList extends BaseListActivity implements OnTaskCompleted {
 					} else {
 						// Outside the splash flow, the county filter is applied and the caller
 						// gets RESULT_OK.
-						App.addFilter("county", (String) App.getRegion().get("id"), (String) App.getRegion().get("regiune"), false);
+						App.addFilter("county", App.getRegion().get("id"), App.getRegion().get("regiune"), false);
 						setResult(RESULT_OK, new Intent());
 					}
 					
@@ -207,12 +207,12 @@ public class RegionsList extends BaseListActivity implements OnTaskCompleted {
 
 	}
 
-	public void onTaskCompleted(int id, Object obj) {
+	public void onTaskCompleted(int callbackId, Object result) {
 
 		dismissDialog();
 
 		//Parsing Json
-		ParseJson.parseRegions((String) obj);
+		ParseJson.parseRegions((String) result);
 
 		ListAdapter adapter = new RegionsListAdapter(this, App.getRegions(), false);
 		
@@ -244,7 +244,7 @@ public class RegionsList extends BaseListActivity implements OnTaskCompleted {
 				if (fromSplash) {
 					startActivity(new Intent(getApplicationContext(), AdsList.class));
 				} else {
-					App.addFilter("county", (String) App.getRegion().get("id"), (String) App.getRegion().get("regiune"), false);
+					App.addFilter("county", App.getRegion().get("id"), App.getRegion().get("regiune"), false);
 					setResult(RESULT_OK, new Intent());
 				}
 				finish();

@@ -146,12 +146,12 @@ public class RegionsListAccount extends BaseListActivity implements OnTaskComple
 
 	}
 
-	public void onTaskCompleted(int id, Object obj) {
+	public void onTaskCompleted(int callbackId, Object result) {
 
 		dismissDialog();
 
 		//Parsing Json
-		ParseJson.parseRegions((String) obj);
+		ParseJson.parseRegions((String) result);
 
 		ListAdapter adapter = new RegionsListAdapter(this, App.getDefaultRegions(), true);
 		
