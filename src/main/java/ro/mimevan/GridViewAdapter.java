@@ -20,10 +20,10 @@ public class GridViewAdapter extends BaseAdapter {
 	private Activity mContext;
 	private ArrayList<HashMap<String, Object>> thumbs;
 
-	public GridViewAdapter(Activity c,
-			ArrayList<HashMap<String, Object>> thmbs) {
-		mContext = c;
-		thumbs = thmbs;
+	public GridViewAdapter(Activity context,
+			ArrayList<HashMap<String, Object>> thumbsList) {
+		mContext = context;
+		thumbs = thumbsList;
 	}
 
 	public int getCount() {
@@ -93,7 +93,7 @@ public class GridViewAdapter extends BaseAdapter {
 			// A ready bitmap takes precedence. The URL is loaded only when no bitmap is present.
 			if (current.get("bitmap") != null)
 				holder.ivThumb.setImageBitmap((Bitmap) current.get("bitmap"));
-			else if ((String) current.get("url") != null)
+			else if (current.get("url") != null)
 				App.imageLoader.DisplayImage((String) current.get("url"),
 						holder.ivThumb);
 		}

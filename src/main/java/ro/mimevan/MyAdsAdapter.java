@@ -195,7 +195,7 @@ public class MyAdsAdapter extends ArrayAdapter<HashMap<String, String>> {
 		    	sharingIntent.setAction(Intent.ACTION_SEND);   
 		    	sharingIntent.setType("text/plain");
 		    	sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Recomandare anunt anunturi.example");
-		    	sharingIntent.putExtra(Intent.EXTRA_TEXT, (String)thisAd.get("title") + " - " + (String)thisAd.get("url"));
+		    	sharingIntent.putExtra(Intent.EXTRA_TEXT, thisAd.get("title") + " - " + thisAd.get("url"));
 		    	context.startActivity(Intent.createChooser(sharingIntent, "Share via"));
 				
 				attag = ATTag.init(context, App.getSubdomain(), App.getSiteId(), "");

@@ -141,7 +141,7 @@ public class MyAdsList extends BaseActivity implements OnTaskCompleted, View.OnC
 		
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int pos, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
                 LinearLayout actions = (LinearLayout) view.findViewById(R.id.llActions);
                 ImageView actionsArrow = (ImageView) view.findViewById(R.id.ivArrow);
@@ -244,9 +244,9 @@ public class MyAdsList extends BaseActivity implements OnTaskCompleted, View.OnC
     }
 
 	 @Override
-	    public void onTaskCompleted(int id, Object result) {
-	        JSONObject js;
-	        switch (id) {
+	    public void onTaskCompleted(int callbackId, Object result) {
+	        JSONObject deactivateAnswer;
+	        switch (callbackId) {
 	            case 1:
 	
 	                try {
@@ -297,7 +297,6 @@ public class MyAdsList extends BaseActivity implements OnTaskCompleted, View.OnC
 	                // The total count is only shown after a reset. "records_count" holds a JSON
 	                // string that is parsed again; if it is missing, the title is left unchanged.
 	                if(App.myAdsCurrentPage==0) {
-	                    js = new JSONObject();
 	                    try {
 	                        JSONObject myAdsTotal = new JSONObject(answer.optString("records_count"));
 	                        int count = myAdsTotal.optInt("total_records");
@@ -341,23 +340,23 @@ public class MyAdsList extends BaseActivity implements OnTaskCompleted, View.OnC
 
 	            case 3:
 
-		        	js = new JSONObject();
+		        	deactivateAnswer = new JSONObject();
 			        try {
 			            String deactivatePage = (String) result;
-			            js = new JSONObject(deactivatePage);
+			            deactivateAnswer = new JSONObject(deactivatePage);
 			            
 		        	} catch (JSONException e) {
 		        		
 		        	}
 			        
-			        if (js.optString("status").equals("success")) {
+			        if (deactivateAnswer.optString("status").equals("success")) {
 			        	EasyTracker.getInstance(this).send(MapBuilder.createAppView().set("&cd", "Deactivate ad").build());
 			        	// After success, the dialog's intent reopens this screen, so the list
 			        	// loads again.
-			        	App.createAlertDialog(this, "Succes", js.optString("message"), new Intent(getApplicationContext(), MyAdsList.class), true);
+			        	App.createAlertDialog(this, "Succes", deactivateAnswer.optString("message"), new Intent(getApplicationContext(), MyAdsList.class), true);
 			        	
-		        	} else if (js.optString("status").equals("error")) {
-		        		App.createAlertDialog(this, "Eroare", js.optString("message"), null, false);
+		        	} else if (deactivateAnswer.optString("status").equals("error")) {
+		        		App.createAlertDialog(this, "Eroare", deactivateAnswer.optString("message"), null, false);
 		        	} else {
 		        		App.createAlertDialog(this, "Eroare", "Anuntul nu a putut fi dezactivat. Va rugam incercati din nou!", null, false);
 		        	}
@@ -439,8 +438,8 @@ public class MyAdsList extends BaseActivity implements OnTaskCompleted, View.OnC
 			break;
 			
 		case R.id.tvDeactivate: 
-	        AlertDialog.Builder bldr = new AlertDialog.Builder(this);
-	        bldr.setMessage(getResources().getString(R.string.deactivateQ))
+	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	        builder.setMessage(getResources().getString(R.string.deactivateQ))
 	                .setPositiveButton(R.string.deactivate, new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int id) {
 	                        // Deactivation is sent only after the user confirms; cancelling does
@@ -458,7 +457,7 @@ public class MyAdsList extends BaseActivity implements OnTaskCompleted, View.OnC
 	                    }
 	                });
 
-	        AlertDialog alert = bldr.create();
+	        AlertDialog alert = builder.create();
 
 	        alert.setCancelable(true);
 	        alert.setCanceledOnTouchOutside(true);

@@ -151,9 +151,9 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 					    		   // Remembered so that callback 2 removes this row once the
 					    		   // server confirms the delete.
 					    		   longClickedPosition = position-1;
-					    		   LinkedHashMap<String, String> prms = new LinkedHashMap<String, String>();
-					    		   prms.put("id_saved", ad.get("id_saved"));
-					    		   server.deleteSavedAd(prms, SavedAdsList.this, 2);
+					    		   LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
+					    		   params.put("id_saved", ad.get("id_saved"));
+					    		   server.deleteSavedAd(params, SavedAdsList.this, 2);
 					    		   
 					    	   break;
 					    	   case 1:
@@ -185,9 +185,9 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 											       .build()
 											   ); 
 											   
-											   Intent nintent = new Intent(Intent.ACTION_CALL);
-											   nintent.setData(Uri.parse("tel:"+ad.get("phone")));
-											   startActivity(nintent);
+											   Intent callIntent = new Intent(Intent.ACTION_CALL);
+											   callIntent.setData(Uri.parse("tel:"+ad.get("phone")));
+											   startActivity(callIntent);
 									      }
 									   });
 									   builder.setNegativeButton(R.string.cancel,
@@ -348,7 +348,7 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 					 int len = adsArray.length();
 					 // walk the array of jSON
 					 for(int i = 0; i < len; i++){
-					   JSONObject c = (JSONObject) adsArray.getJSONObject(i);
+					   JSONObject c = adsArray.getJSONObject(i);
 			
 					   // creating new HashMap
 					   HashMap<String, String> map = new HashMap<String, String>();
@@ -502,7 +502,7 @@ public class SavedAdsList extends BaseActivity implements OnTaskCompleted, View.
 				  // list and drop the selections.
 				  lv.setMode(PullToRefreshBase.Mode.DISABLED);
 				  ((SavedAdsListAdapter) App.savedAdsAdapter).showCheckboxes(true);
-				  ((TextView) view).setText(getResources().getString(R.string.giveup));;
+				  ((TextView) view).setText(getResources().getString(R.string.giveup));
 				  findViewById(R.id.footer).setVisibility(View.VISIBLE);
 			  }
 			  else {
