@@ -1323,7 +1323,7 @@ public class AddAd extends BaseActivity implements OnClickListener,
 			for (int i=0;i<size;i++) {
 				HashMap<String,Object> map = imageAdapterItems.get(i);
 				if (map != null && uri != null)
-					if (map.get("uri") != null && map.get("uri").toString().equals(uri.toString())) {
+					if (map.get("uri") != null && map.get("uri").toString().equals(uri)) {
 						imageAdapterItems.remove(i);
 						replaceAdImageButton();
 						imgA.notifyDataSetChanged();

@@ -175,9 +175,9 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
      * sorts before "10". Otherwise they compare as strings, where "10" sorts before "9".
      */
     class KeysComparator implements Comparator {
-        public int compare(Object emp1, Object emp2) {
-            String key1 = (String)((HashMap) emp1).get("id");
-            String key2 = (String)((HashMap) emp2).get("id");
+        public int compare(Object map1, Object map2) {
+            String key1 = (String)((HashMap) map1).get("id");
+            String key2 = (String)((HashMap) map2).get("id");
             int r;
             try {
                 Integer key1Int = Integer.parseInt(key1);
@@ -285,7 +285,7 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
     private void initialize() {
         // The launching intent must carry extras with an "id". getExtras() returns null when the
         // intent has none.
-        adId = (String)getIntent().getExtras().getString("id");
+        adId = getIntent().getExtras().getString("id");
 
         App.imageLoader.clearMemoryCache();
         llContent = (LinearLayout) findViewById(R.id.llContent);
@@ -688,7 +688,7 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                 // Turns a values string such as ["1","0"] into {"1","0"}. values[0] is the checked
                 // value and values[1] the unchecked one. Only a two-element list writes to the
                 // store on toggle.
-                final String[] values = map.get("values").replace("[","").replace("]","").replace("[", "").replace("\"", "").split(",");
+                final String[] values = map.get("values").replace("[","").replace("]","").replace("\"", "").split(",");
                 if (map.containsKey("terms")) {
                 	switcher.setId(R.id.termsId);
                 	msTerms = switcher;
@@ -855,7 +855,7 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                                 App.addField(child1.optString("field"), s.toString(), s.toString(), isExtra);
                             }
                         });
-                        TextView vLabel = (TextView)createTxtView(child1.optString("label"), child1.optString("field"));
+                        TextView vLabel = createTxtView(child1.optString("label"), child1.optString("field"));
                         if (isExtra) {
                             llExtra.addView(vLabel);
                         } else {
@@ -879,7 +879,7 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
             }
             // The label is added here, before the caller adds the input, so it lands above it.
             if (hasTextView) {
-                TextView vLabel = (TextView)createTxtView(label, field);
+                TextView vLabel = createTxtView(label, field);
                 if (isExtra) {
                     llExtra.addView(vLabel);
                 } else {
@@ -928,8 +928,8 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                 String finalField = data.getStringExtra("finalField");
                 LinkedHashMap<String, String> groupedParams = App.getGroupedFields();
                 if (fieldsIds.containsKey(finalField)) {
-                    int viewId = ((Integer)fieldsIds.get(finalField)).intValue();
-                    View v = (View)findViewById(viewId);
+                    int viewId = fieldsIds.get(finalField).intValue();
+                    View v = findViewById(viewId);
                     if (v != null) {
                         Utils.setErrorBorder(v, R.drawable.v2_border_gray_input);
                     }
@@ -1097,10 +1097,10 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                             values.put(MediaStore.Images.Media.TITLE, fileName);
                             // A MediaStore row is inserted first so the camera has an output URI.
                             // It is kept in lastUriSet because the camera result carries no URI.
-                            Uri myUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                            lastUriSet = myUri;
+                            Uri imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                            lastUriSet = imageUri;
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, myUri);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                             startActivityForResult(intent, TAKE_IMAGE);
                         } catch (Exception e) {
                             Toast.makeText(ModifyAd.this, getResources().getString(R.string.errorCamera), Toast.LENGTH_LONG).show();
@@ -1296,20 +1296,20 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
         case 1:
             dismissDialog();
 
-            JSONObject myjs;
+            JSONObject formResponse;
             try {
             	// A result that is not a JSON object becomes an empty object. It passes the error
             	// check, and createFieldsFromJson then gets an unparsable string and shows the
             	// no-internet text instead of the send button.
-            	myjs = new JSONObject((String)result);
+            	formResponse = new JSONObject((String)result);
             } catch (Exception e) {
-            	myjs = new JSONObject();
+            	formResponse = new JSONObject();
             }
 
-            if (myjs.optString("errors").length() > 0) {
+            if (formResponse.optString("errors").length() > 0) {
                 // Only the exact text "incorrect access" gets its own message. Any other non-empty
                 // error is reported as already modified.
-                if (myjs.optString("errors").equals("incorrect access")) {
+                if (formResponse.optString("errors").equals("incorrect access")) {
                     App.createAlertDialog(this, "Eroare", getString(R.string.incorrectAccessModify), null, true);
                 } else {
                     App.createAlertDialog(this, "Eroare", getString(R.string.modifiedAlready), null, true);
@@ -1458,7 +1458,7 @@ public class ModifyAd extends BaseActivity implements OnClickListener, ScrollVie
                     // speciall case pentru pret
                     if (key.equals("pret")) {
                         // Price errors mark the whole price group, not just the text input.
-                        idView = (Object)fieldsIds.get("priceGroup");
+                        idView = fieldsIds.get("priceGroup");
                     }
                     if (idView != null) {
                         View v = findViewById(((Integer)idView).intValue());

@@ -145,19 +145,19 @@ public class NewPageFieldActivity extends BaseListActivity implements OnTaskComp
 	
 	private void doCallbacks() {
 		int id;
-		String callbck = "";
+		String callback = "";
 		
 		if (field.optString("group_callback").length() > 0) {
-			callbck = field.optString("group_callback");
+			callback = field.optString("group_callback");
 		} else if (field.optString("callback").length() > 0) {
-			callbck = field.optString("callback");
+			callback = field.optString("callback");
 		}
 		
 		// A group_callback takes precedence and uses id 1, with field names sent as-is. A plain
 		// callback uses id 2, with names mapped through getCallBackMapping.
 		id = field.optString("group_callback").length() >0 ? 1 : 2;
 
-		if (callbck.length()>0) {
+		if (callback.length()>0) {
 
 	        HashMap<String,String> params = new HashMap<String,String>();
 	        
@@ -170,13 +170,13 @@ public class NewPageFieldActivity extends BaseListActivity implements OnTaskComp
 	        		if (id == 1) {
 	        			fieldsToSend[i] = groupFields.optString(i);
 	        		} else {
-	        			fieldsToSend[i] = (String) App.getCallBackMapping().get(groupFields.optString(i));
+	        			fieldsToSend[i] = App.getCallBackMapping().get(groupFields.optString(i));
 	        		}
 	                params.put(fieldsToSend[i], App.getField(groupFields.optString(i), false));
 	        	}
 	        }
 			
-			server.groupCallback(callbck, params, this, id);
+			server.groupCallback(callback, params, this, id);
 			
 		} else {
 			onResultOk("");
@@ -235,8 +235,8 @@ public class NewPageFieldActivity extends BaseListActivity implements OnTaskComp
             	try {
                 	// With no options of its own, the response refills this page. Otherwise it
                 	// opens a nested page with request code 1.
-                	int valuesCount = field.optString("values").length();
-        			if (valuesCount == 0) {
+                	int valuesLength = field.optString("values").length();
+        			if (valuesLength == 0) {
         				field = new JSONObject((String)result);
         				createList();
 

@@ -90,13 +90,13 @@ public class PictureFromGallery {
 		int orientation;
 		try {
 			// The fallback treats the URI path as a file path and turns the EXIF orientation into
-			// a matrix. A missing tag defaults to 1 (normal), which gives the identity matrix.
+			// a matrix. A missing tag defaults to ORIENTATION_NORMAL, which gives the identity matrix.
 			path = uri.getPath();
 			
 			if (path == null) return false;
 			
 			exif = new ExifInterface(path);
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 			
 			this.orientation = new Matrix();
 			switch (orientation) {

@@ -9,8 +9,8 @@ import android.widget.EditText;
  */
 public class addListenerOnTextChanged implements TextWatcher{
     EditText mEt;
-    public addListenerOnTextChanged(EditText cr) {
-       mEt=cr;
+    public addListenerOnTextChanged(EditText editText) {
+       mEt=editText;
     }
     @Override
     public void afterTextChanged(Editable s) {

@@ -8,9 +8,9 @@ public class addListenerOnTextChangedAddAd implements TextWatcher{
     EditText mEt;
     String fieldName="";
     boolean isExtra=false;
-    public addListenerOnTextChangedAddAd(EditText cr,String fn, boolean x) {
-       mEt=cr;
-       isExtra=x;
+    public addListenerOnTextChangedAddAd(EditText editText,String fn, boolean extra) {
+       mEt=editText;
+       isExtra=extra;
        fieldName=fn;
     }
     /**
