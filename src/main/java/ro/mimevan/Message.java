@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -157,11 +156,10 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 			// Clearing the flag here means later pull-to-refresh requests run without the blocking
 			// loading dialog in onPreExecuteTask.
 			fromOnCreate = false;
-			JSONObject answer = new JSONObject();;
+			JSONObject answer = new JSONObject();
 			try {
 				
-				JSONObject answer1 = new JSONObject((String)result);
-				answer = answer1;
+				answer = new JSONObject((String)result);
 				talkingWithId = answer.optString("talking_with_id");
 				currentUser = answer.optString("current_user");
 				
@@ -298,9 +296,9 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 			break;
 		case 5:
         	try{
-        		JSONObject js = new JSONObject((String)result);
-            	if(js.has("error")){
-                	App.createAlertDialog(this, "", js.optString("error"), null, false);
+        		JSONObject ans = new JSONObject((String)result);
+            	if(ans.has("error")){
+                	App.createAlertDialog(this, "", ans.optString("error"), null, false);
                 }
             	else{
                 	Intent in = new Intent(getApplicationContext(), Message.class);
@@ -502,7 +500,7 @@ public class Message extends BaseActivity implements View.OnClickListener, OnTas
 		    		@SuppressLint("NewApi")
 		    		@Override
 		    		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		    			HashMap<String, String> selected = (HashMap<String, String>)((Adapter) parent.getAdapter()).getItem(position);			
+		    			HashMap<String, String> selected = (HashMap<String, String>)parent.getAdapter().getItem(position);			
 		    			if(selected != null && selected.containsKey("url")){
 		    				
 		    				// DownloadManager exists from API 9. Older devices hand the URL to a
