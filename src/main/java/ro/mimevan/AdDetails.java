@@ -392,10 +392,10 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 			} else {
 				/* if not authenticated - send user to login */
 				if(!App.isAuthenticated()) {
-					Intent intnt = new Intent(getApplicationContext(), Login.class);
-					intnt.putExtra("returnUrl", "details"); // tell login activity to return to this ad details
+					Intent loginIntent = new Intent(getApplicationContext(), Login.class);
+					loginIntent.putExtra("returnUrl", "details"); // tell login activity to return to this ad details
 					App.returnAction = "delete";
-					startActivity(intnt);
+					startActivity(loginIntent);
 				} else {
 					/* if isn't - alert dialog */
 					App.createAlertDialog(this, "", getResources().getString(R.string.cannotAdminister), null, false);
@@ -413,10 +413,10 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 			} else {
 				/* if not authenticated - send user to login */
 				if(!App.isAuthenticated()) {
-					Intent intnt = new Intent(getApplicationContext(), Login.class);
-					intnt.putExtra("returnUrl", "details"); // tell login activity to return to this ad details
+					Intent loginIntent = new Intent(getApplicationContext(), Login.class);
+					loginIntent.putExtra("returnUrl", "details"); // tell login activity to return to this ad details
 					App.returnAction = "modify";
-					startActivity(intnt);
+					startActivity(loginIntent);
 				} else {
 					/* if isn't - alert dialog */
 					App.createAlertDialog(this, "", getResources().getString(R.string.cannotAdminister), null, false);
@@ -441,23 +441,23 @@ public class AdDetails extends BaseDrawerActivity implements Target {
 		case R.id.ibFav:
 			/* if not authenticated - send user to login */
 			if(!App.isAuthenticated()) {
-				Intent intnt = new Intent(getApplicationContext(), Login.class);
-				intnt.putExtra("returnUrl", "details"); // tell login activity to return to this ad details
+				Intent loginIntent = new Intent(getApplicationContext(), Login.class);
+				loginIntent.putExtra("returnUrl", "details"); // tell login activity to return to this ad details
 				// onResume sees this value after login and reloads the details with callback 7,
 				// which then clicks favourite again.
 				App.returnAction = "favorite";
-				startActivity(intnt);
+				startActivity(loginIntent);
 			} else { // save/delete ad
-				LinkedHashMap<String, String> prms = new LinkedHashMap<String, String>();
+				LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
 				String isSaved = adMap.get("is_saved");
 				// Saved state is decided from is_saved: a non-empty value other than "false" or
 				// "0" is the saved-entry id and is sent for deletion.
 				if(isSaved != null && !isSaved.equals("false") && !isSaved.equals("0") && isSaved.length() > 0) {
-					prms.put("id_saved", isSaved);
-					server.deleteSavedAd(prms, this, 6);
+					params.put("id_saved", isSaved);
+					server.deleteSavedAd(params, this, 6);
 				} else {
-					prms.put("ad_id", id);
-					server.saveAd(prms, this, 5);
+					params.put("ad_id", id);
+					server.saveAd(params, this, 5);
 				}
 			}
 			break;
@@ -506,9 +506,9 @@ public class AdDetails extends BaseDrawerActivity implements Target {
                 	atp.setLevel2("6");
                 	atp.xt_sendTag();
                 	EasyTracker.getInstance(AdDetails.this).send(MapBuilder.createAppView().set("&cd", "Call").build());
-    				Intent nintent = new Intent(Intent.ACTION_CALL);  
-    			    nintent.setData(Uri.parse("tel:" + adMap.get("telefon")));  
-    			    startActivity(nintent);
+    				Intent callIntent = new Intent(Intent.ACTION_CALL);  
+    			    callIntent.setData(Uri.parse("tel:" + adMap.get("telefon")));  
+    			    startActivity(callIntent);
                 }
             });
             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

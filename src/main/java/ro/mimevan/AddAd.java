@@ -828,10 +828,10 @@ public class AddAd extends BaseActivity implements OnClickListener,
 								String fileName = dateFormat.format(new Date()) + ".jpg";
 								ContentValues values = new ContentValues();
 								values.put(MediaStore.Images.Media.TITLE, fileName);
-								Uri myUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-								lastUriSet = myUri;
+								Uri imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+								lastUriSet = imageUri;
 								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				        	    intent.putExtra(MediaStore.EXTRA_OUTPUT, myUri);
+				        	    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 					            startActivityForResult(intent, TAKE_IMAGE);
 							} catch (Exception e) {
 								Toast.makeText(AddAd.this, getResources().getString(R.string.errorCamera), Toast.LENGTH_LONG).show();
@@ -1255,9 +1255,9 @@ public class AddAd extends BaseActivity implements OnClickListener,
 	 */
 	class KeysComparator implements Comparator<Object> 
 	{
-		public int compare(Object emp1, Object emp2) {
-			HashMap<String, Object> hm1 = (HashMap<String, Object>) emp1;
-			HashMap<String, Object> hm2 = (HashMap<String, Object>) emp2;
+		public int compare(Object map1, Object map2) {
+			HashMap<String, Object> hm1 = (HashMap<String, Object>) map1;
+			HashMap<String, Object> hm2 = (HashMap<String, Object>) map2;
 		    String key1 = (String) hm1.get("id");
 		    String key2 = (String) hm2.get("id");
 		    try {
